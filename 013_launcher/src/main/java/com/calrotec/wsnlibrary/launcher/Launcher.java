@@ -149,6 +149,7 @@ public class Launcher {
 		// "*" delegates every package to the parent loader, so bundles see all launcher class path
 		// classes.
 		conf.put("org.osgi.framework.bootdelegation", "*");
+		conf.put("org.osgi.framework.bundle.parent", "app");
 
 		final File osgiFolder = new File(System.getProperty("java.io.tmpdir"), ".osgi-storage");
 		osgiFolder.mkdir();

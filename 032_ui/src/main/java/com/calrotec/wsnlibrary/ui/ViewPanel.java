@@ -18,7 +18,7 @@ import javax.swing.plaf.basic.BasicSplitPaneUI;
 
 public class ViewPanel implements ViewComponent {
 	public static final int HORIZONTAL = 1;
-	public static final int VERTICAL = 2;
+	public static final int VERTICAL = JSplitPane.VERTICAL_SPLIT;
 
 	private JSplitPane mainBox;
 	/**

@@ -142,7 +142,7 @@ public class WorkspaceLayout {
 				int i = 0;
 
 				for (ViewBlock block : detachedViewBlocks) {
-					Window window = block.getParentPanel().getDetachedWindow();
+					Window window = block.getDetachedWindow();
 
 					preferences.putInt("detached_" + i + "_x", window.getX());
 					preferences.putInt("detached_" + i + "_y", window.getY());

@@ -28,7 +28,10 @@ public class Activator implements BundleActivator {
       // Installed before HelpView is registered so any help viewer built afterwards uses this
       // content viewer UI.
       SwingHelpUtilities.setContentViewerUI("javax.help.plaf.basic.ExternalLinkContentViewerUI");
-      c.registerService(View.class, new HelpView(), null);
+      HelpView helpView = new HelpView();
+      Dictionary<String, String> viewProps = new Hashtable<String, String>();
+      viewProps.put("ViewID", helpView.getID());
+      c.registerService(View.class, helpView, viewProps);
       
       //Publish the JavaHelp class loader as the UI class loader
       Dictionary<String, String> props = new Hashtable<String, String>();
