@@ -27,6 +27,7 @@ public class ThreadWorker implements MonitoringConnectionWorker, Runnable {
 				monitor.getConnection().close();
 				connectionListener.interrupt();
 				connectionListener.join();
+				connectionListener = null;
 			} catch (Exception e) {
 				logger.error("Monitoring connection stop error", e);
 			}
@@ -35,8 +36,7 @@ public class ThreadWorker implements MonitoringConnectionWorker, Runnable {
 
     @Override
     public void start() {
-		// A thread that has already ended is not restarted, because the field is never reset to
-		// null.
+		// A thread that has ended on its own is not restarted; stop() resets the field to null.
 		stop = false;
 		if (connectionListener == null) {
 			connectionListener = new Thread(this, "BlockedConnectionMonitor");

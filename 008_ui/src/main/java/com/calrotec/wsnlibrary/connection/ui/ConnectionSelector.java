@@ -51,9 +51,8 @@ public class ConnectionSelector extends JComboBox {
 		addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent evt) {
-				// Preferences are written to the package node of this class, which may not be the
-				// node getUserPreferences reads from on startup.
-				Preferences prefs = Preferences.userNodeForPackage(ConnectionSelector.class);
+				// Preferences are written to the node the constructor reads from on startup.
+				Preferences prefs = RunInfo.get().getUserPreferences(ConnectionSelector.class);
 				// getSelectedItem() is null when the list is empty, so this throws instead of
 				// saving.
 				prefs.put("connection", getSelectedItem().toString());

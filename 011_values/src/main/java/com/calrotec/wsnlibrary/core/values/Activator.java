@@ -17,6 +17,7 @@ public class Activator implements BundleActivator {
                 new ByteValue(),
                 new ShortValue(),
                 new IntValue(),
+                new FloatValue(),
                 new UByteValue(),
                 new UShortValue(),
                 new UInt24Value(),

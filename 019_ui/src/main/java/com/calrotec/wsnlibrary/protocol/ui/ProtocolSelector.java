@@ -45,7 +45,7 @@ public class ProtocolSelector extends JComboBox
 		{
 			@Override
 			public void actionPerformed(ActionEvent event) {
-				Preferences preferences = Preferences.userNodeForPackage(ProtocolSelector.class);
+				Preferences preferences = RunInfo.get().getUserPreferences(ProtocolSelector.class);
 				preferences.put("protocol", getSelectedItem().toString());
 				try {
 					// Flushes at once so the choice is stored even if the application exits

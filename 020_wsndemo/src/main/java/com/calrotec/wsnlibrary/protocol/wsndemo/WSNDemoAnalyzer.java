@@ -231,8 +231,12 @@ public class WSNDemoAnalyzer implements PacketListener {
         	if (printAll) {
 				for (String parameterName : (Collection<String>) (Collection) packet.getParameters()) {
 					Value value = packet.getParameter(parameterName);
-					if (value != null)
+					// "%d" takes only fixed-point values; the others (float, uint64) print as the
+					// selected fields do.
+					if (value instanceof FixPointValue)
 						System.out.print(value.toString("%d") + "\t");
+					else if (value != null)
+						System.out.print(value.toString() + "\t");
 					else
 						System.out.print("null\t");
 				}

@@ -180,6 +180,7 @@ public abstract class AbstractUpdatableNode implements Node
     {
         scheduler.shutdownNow();
         scheduler = null;
+        selfScheduler = false;
     }
 
     /**

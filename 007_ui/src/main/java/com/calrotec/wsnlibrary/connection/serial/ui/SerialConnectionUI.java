@@ -276,7 +276,7 @@ public class SerialConnectionUI implements ConnectionUI<SerialDescriptor> {
         bitRateText.setBackground(Color.white);
         dataBitsText = new JComboBox(new String[] { "8", "7", "6", "5" });
         dataBitsText.setBackground(Color.white);
-        stopBitsText = new JComboBox(new String[] { "1", "1,5", "2", });
+        stopBitsText = new JComboBox(new String[] { "1", "1.5", "2", });
         stopBitsText.setBackground(Color.white);
         parityText = new JComboBox(new String[] { "None", "Odd", "Even", "Mark", "Space" });
         parityText.setBackground(Color.white);

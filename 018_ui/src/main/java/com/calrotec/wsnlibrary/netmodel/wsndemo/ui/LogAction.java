@@ -90,7 +90,7 @@ public class LogAction extends AbstractAction implements WSNDemoEnvironmentListe
         long wait = System.currentTimeMillis() - time;
         if (wait < 0)
           wait = 0;
-        writer.write("Wait:" + wait);
+        writer.write("Wait:" + wait + "\n");
         StringBuffer sb = new StringBuffer(buffer.remaining() * 2);
         // Consumes the buffer, leaving position at the limit.
         while (buffer.hasRemaining()) {
@@ -99,7 +99,8 @@ public class LogAction extends AbstractAction implements WSNDemoEnvironmentListe
           sb.append(hex);
         }
         time = System.currentTimeMillis();
-        writer.write("Data:" + sb);
+        writer.write("Data:" + sb + "\n");
+        writer.flush();
       } catch (Exception ex) {
         logger.error("", ex);
         // Stop logging after a write failure

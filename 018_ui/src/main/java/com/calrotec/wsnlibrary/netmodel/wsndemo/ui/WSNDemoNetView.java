@@ -292,6 +292,7 @@ public class WSNDemoNetView extends AbstractView  {
         // up if it appears later.
         if (manager != null) {
             netContainer.setSelectionManager(manager);
+            manager.addNodeViewSelectionListener(netContainer);
         }
         
         // Return comp

@@ -563,7 +563,7 @@ public class OTAUServer implements DataListener {
                 ((Field) ElementUtils.getElement(command, "dstExtAddress")).setValue( ((Field) ElementUtils.getElement(description.getBlock(), "srcExtAddress")).getValue() );
                 ((Field) ElementUtils.getElement(command, "profileId")).setValue( ((Field) ElementUtils.getElement(description.getBlock(), "srcProfileId")).getValue() );
                 ((Field) ElementUtils.getElement(command, "endpoint")).setValue( getParameters().getEndPoint() );
-                ((Field) ElementUtils.getElement(command, "clusterId")).setValue( "0x0018" );
+                ((Field) ElementUtils.getElement(command, "clusterId")).setValue( "0x0019" );
                 ((Field) ElementUtils.getElement(command, "defaultResponse")).setValue( DEFAULT_RESPONSE );
                 Block commandOptions = (Block) ElementUtils.getElement(command, "commandOptions");
                 ((Field) ElementUtils.getElement(commandOptions, "direction")).setValue( "FROM_SERVER_TO_CLIENT" );

@@ -45,7 +45,7 @@ public class ElementUtils {
      * named block that has a parent adds its name to the prefix; the root and arrays add nothing.
      */
     public static void collectFields(Block block, FieldCollector coll, String prefix){
-    	Collection<Element> elems = block.getElements();
+    	Collection<? extends Element> elems = block.getElements();
     	boolean flag = false;
 
     	if (block instanceof NamedElement 
@@ -62,7 +62,7 @@ public class ElementUtils {
     		flag = false;
     	}
     	if (elems != null) {
-    		Iterator<Element> ite = elems.iterator();
+    		Iterator<? extends Element> ite = elems.iterator();
     		while (ite.hasNext()) {
     			String wname = prefix;
     			Element elem = ite.next();
@@ -96,9 +96,9 @@ public class ElementUtils {
      * are flattened into the same name space, so a later duplicate name depends on coll.
      */
     public static void collectNamedElements(Block block, NamedElementCollector coll){
-    	Collection<Element> elems = block.getElements();
+    	Collection<? extends Element> elems = block.getElements();
     	if (elems != null) {
-    		Iterator<Element> ite = elems.iterator();
+    		Iterator<? extends Element> ite = elems.iterator();
     		while (ite.hasNext()) {
     			Element elem = ite.next();
     			if (elem instanceof NamedElement) {
@@ -229,7 +229,7 @@ public class ElementUtils {
     	int index = list.size();
     	int k = 0;
     	if (block != null) {
-    		Iterator<Element> ite = block.getAllElements().iterator();
+    		Iterator<? extends Element> ite = block.getAllElements().iterator();
     		while (ite.hasNext()) {
     			Element elem = ite.next();
     			if (elem instanceof NamedElement && ((NamedElement)elem).getName() != null) {
@@ -349,7 +349,7 @@ public class ElementUtils {
     protected static NamedElement getIntElement (Block block, String str){
     	NamedElement elem = null;
     	if (block != null && block.getElements() != null) {
-    		Iterator<Element> ite = block.getElements().iterator();
+    		Iterator<? extends Element> ite = block.getElements().iterator();
     		while (ite.hasNext()) {
     			Element x = ite.next();
     			if (x instanceof NamedElement) {

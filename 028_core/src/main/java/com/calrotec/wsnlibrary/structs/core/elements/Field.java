@@ -5,8 +5,8 @@ import com.calrotec.wsnlibrary.core.values.Value;
 /**
  * Named element that carries a Value and can take it as text.
  */
-public interface Field extends NamedElement{
-	public Value getValue();
+public interface Field<V extends Value> extends NamedElement{
+	public V getValue();
 	public void setValue(Value value);
 	/**
 	 * Set value in text form

@@ -225,7 +225,7 @@ public class ImageConverterView extends AbstractView {
 
                     // This call reads the stored size and ignores the result, so the size typed in
                     // the field is not saved here.
-                    prefs.getInt("eepromSize", (Integer) eepromSizeField.getValue());
+                    prefs.getInt("eepromSize", ((Number) eepromSizeField.getValue()).intValue());
                     
                     File f = new File(loadSelector.getFile());
                     if (f.exists()) {
@@ -282,7 +282,7 @@ public class ImageConverterView extends AbstractView {
                             // Process convertion
                             int size = -1;
                             if(eraseEepromCheckbox.isSelected()) {
-                                size = (Integer)eepromSizeField.getValue();
+                                size = ((Number) eepromSizeField.getValue()).intValue();
                             }
                             file.convertDataFromSrec(f.getAbsolutePath(), saveFile, size);
                             
@@ -370,12 +370,12 @@ public class ImageConverterView extends AbstractView {
     private void fillFieldsFromFile() {
         manufacturerTextField.setText(String.format("0x%04X", file.getManufacturerId()));
         imageTypeTextField.setText(String.format("0x%04X", file.getImageType()));
-        // These are written without a "0x" prefix, so Short.decode later reads "10" as decimal 10
-        // and not as 0x10.
-        appVerTextField.setText(String.format("%02X", file.getAppRelease()));
-        appBuildTextField.setText(String.format("%02X", file.getAppBuild()));
-        stackVerTextField.setText(String.format("%02X", file.getStackRelease()));
-        stackBuildTextField.setText(String.format("%02X", file.getStackBuild()));
+        // Written with the "0x" prefix, as the defaults are, so Short.decode in fillFileFields
+        // reads them back as hex.
+        appVerTextField.setText(String.format("0x%02X", file.getAppRelease()));
+        appBuildTextField.setText(String.format("0x%02X", file.getAppBuild()));
+        stackVerTextField.setText(String.format("0x%02X", file.getStackRelease()));
+        stackBuildTextField.setText(String.format("0x%02X", file.getStackBuild()));
         headerString.setText(new String(file.getHeaderString()));
     }
 

@@ -52,6 +52,7 @@ public class OTAUDialog extends JDialog{
 
         setTitle("OTAU");
         setModal(true);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         setBounds(200, 200, 600, 350);
 
         getContentPane().setLayout(new BoxLayout(getContentPane(), BoxLayout.Y_AXIS));

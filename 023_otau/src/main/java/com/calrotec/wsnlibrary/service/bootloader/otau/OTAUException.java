@@ -3,21 +3,21 @@ package com.calrotec.wsnlibrary.service.bootloader.otau;
 /**
  * Unchecked exception for OTAU failures, so callers are not made to declare it.
  */
-public class OTAURuntimeException extends RuntimeException{
+public class OTAUException extends RuntimeException{
 
-    public OTAURuntimeException() {
+    public OTAUException() {
         super();
     }
     
-    public OTAURuntimeException(String message, Throwable cause) {
+    public OTAUException(String message, Throwable cause) {
         super(message, cause);
     }
     
-    public OTAURuntimeException(String message) {
+    public OTAUException(String message) {
         super(message);
     }
 
-    public OTAURuntimeException(Throwable cause) {
+    public OTAUException(Throwable cause) {
         super(cause);
     }
     

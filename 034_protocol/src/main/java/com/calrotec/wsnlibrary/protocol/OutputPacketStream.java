@@ -1,0 +1,10 @@
+package com.calrotec.wsnlibrary.protocol;
+
+/**
+ * Sends packets.
+ */
+public interface OutputPacketStream {
+
+	public void write(Packet packet);
+
+}
