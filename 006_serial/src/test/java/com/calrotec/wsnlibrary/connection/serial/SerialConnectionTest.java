@@ -14,10 +14,13 @@ import gnu.io.SerialPort;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -47,8 +50,8 @@ public class SerialConnectionTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		File dir = Files.createTempDirectory("pty").toFile();
-		host = new File(dir, "host");
-		peer = new File(dir, "peer");
+		host = new File(dir, "serialconn-host");
+		peer = new File(dir, "serialconn-peer");
 		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + host, "pty,raw,echo=0,link=" + peer).start();
 		for (int i = 0; i < 50 && !(host.exists() && peer.exists()); i++) {
 			Thread.sleep(100);
@@ -75,10 +78,11 @@ public class SerialConnectionTest {
 	}
 
 	@Test
-	public void writesThroughThePseudoTerminalWithTheLineSettingsAndOpensAgain() throws Exception {
+	public void readsAndWritesThroughThePseudoTerminalWithTheLineSettingsAndOpensAgain() throws Exception {
 		Connection c = registry.createConnection("COM:" + host + ":115200:2:None:Hardware");
 		assertTrue(c instanceof SerialConnection);
 		InputStream in = new FileInputStream(peer);
+		OutputStream back = new FileOutputStream(peer);
 		for (int round = 0; round < 2; round++) {
 			c.open();
 			assertTrue(c.isOpen());
@@ -91,10 +95,19 @@ public class SerialConnectionTest {
 			byte[] got = new byte[3];
 			assertEquals(3, in.read(got));
 			assertArrayEquals(new byte[] { 1, 2, 3 }, got);
+			back.write(new byte[] { 7, 8 });
+			back.flush();
+			ByteBuffer received = ByteBuffer.allocate(16);
+			for (int i = 0; i < 50 && received.position() < 2; i++) {
+				c.read(received);
+			}
+			assertEquals(2, received.position());
+			assertArrayEquals(new byte[] { 7, 8 }, Arrays.copyOf(received.array(), 2));
 			c.close();
 			assertFalse(c.isOpen());
 		}
 		in.close();
+		back.close();
 	}
 
 	@Test

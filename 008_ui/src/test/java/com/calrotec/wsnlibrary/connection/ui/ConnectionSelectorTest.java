@@ -46,6 +46,8 @@ public class ConnectionSelectorTest {
 
 	@BeforeClass
 	public static void startFramework() throws Exception {
+		// the user's own preferences stay untouched
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
 		Map<String, String> config = new HashMap<String, String>();
 		config.put("org.osgi.framework.storage", Files.createTempDirectory("felix").toString());
 		framework = new FrameworkFactory().newFramework(config);

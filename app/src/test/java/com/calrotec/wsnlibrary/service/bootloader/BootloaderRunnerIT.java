@@ -46,8 +46,11 @@ public class BootloaderRunnerIT {
 	/** Starts the pty pair and the stand-in on its node end; returns the host end. */
 	private String node(String... options) throws Exception {
 		File dir = folder.getRoot();
-		File host = new File(dir, "host");
-		File node = new File(dir, "node");
+		// RXTX locks a port by its file name, so the names are kept apart from other runs, and
+		// short: a long one overflows RXTX's buffer
+		String name = "bl" + System.nanoTime() % 100000;
+		File host = new File(dir, name + "-host");
+		File node = new File(dir, name + "-node");
 		started.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + node, "pty,raw,echo=0,link=" + host)
 				.redirectErrorStream(true).redirectOutput(new File(dir, "socat.log")).start());
 		for (int i = 0; i < 50 && !(host.exists() && node.exists()); i++) {

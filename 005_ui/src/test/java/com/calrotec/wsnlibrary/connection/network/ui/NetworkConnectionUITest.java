@@ -24,6 +24,8 @@ public class NetworkConnectionUITest {
 
 	@Test
 	public void selectorOffersThePanelThatGivesTheEnteredAddress() throws Exception {
+		// the user's own preferences stay untouched
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
 		Map<String, String> config = new HashMap<String, String>();
 		config.put("org.osgi.framework.storage", Files.createTempDirectory("felix").toString());
 		Framework framework = new FrameworkFactory().newFramework(config);

@@ -13,6 +13,7 @@ import javax.swing.JComboBox;
 import javax.swing.JPanel;
 
 import org.apache.felix.framework.FrameworkFactory;
+import org.junit.After;
 import org.junit.Test;
 import org.osgi.framework.launch.Framework;
 
@@ -22,16 +23,25 @@ import org.osgi.framework.launch.Framework;
  */
 public class SerialConnectionUITest {
 
+	private Process socat;
+
+	@After
+	public void stopSocat() {
+		socat.destroy();
+	}
+
 	@Test
 	public void selectorOffersThePanelThatGivesTheChosenParameters() throws Exception {
 		File dir = Files.createTempDirectory("pty").toFile();
-		File host = new File(dir, "host");
-		Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + host,
-				"pty,raw,echo=0,link=" + new File(dir, "peer")).start();
+		File host = new File(dir, "serialui-host");
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + host,
+				"pty,raw,echo=0,link=" + new File(dir, "serialui-peer")).start();
 		for (int i = 0; i < 50 && !host.exists(); i++) {
 			Thread.sleep(100);
 		}
 		System.setProperty("gnu.io.rxtx.SerialPorts", host.getPath());
+		// the user's own preferences stay untouched
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
 		Map<String, String> config = new HashMap<String, String>();
 		config.put("org.osgi.framework.storage", new File(dir, "felix").getPath());
 		Framework framework = new FrameworkFactory().newFramework(config);
@@ -51,6 +61,5 @@ public class SerialConnectionUITest {
 		assertEquals("Serial:" + host + ":115200:1.5:Odd:Hardware", ui.createConnection().getConnectionString());
 
 		framework.stop();
-		socat.destroy();
 	}
 }

@@ -75,9 +75,9 @@ public class FirmwareSelectDialog extends JDialog {
 			@Override
 			public void stateChanged(ChangeEvent e) {
 				rescanFolder();
-				// Stored under "firmwareFolder", while the initial folder is read from
-				// "--imgpath", so a changed folder is not the one restored.
-				prefs.put("firmwareFolder", folderSelector.getFile());
+				// Stored under "--imgpath", the key the initial folder is read from, so a changed
+				// folder is the one restored.
+				prefs.put(PARAM_IMGPATH, folderSelector.getFile());
 			}
 		});
 		
