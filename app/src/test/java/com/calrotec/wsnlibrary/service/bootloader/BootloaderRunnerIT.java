@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.calrotec.wsnlibrary.PtyStandIn;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,7 +25,6 @@ import org.junit.rules.TemporaryFolder;
 public class BootloaderRunnerIT {
 
 	private static final File APP = new File("target/app");
-	private static final File STUB = new File("../stubs/bootloader/target/classes");
 	private static final byte[] DATA = new byte[300];
 	static {
 		for (int i = 0; i < DATA.length; i++) {
@@ -34,43 +35,27 @@ public class BootloaderRunnerIT {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private final List<Process> started = new ArrayList<Process>();
+	private PtyStandIn node;
 
 	@After
 	public void stop() {
-		for (Process process : started) {
-			process.destroy();
+		if (node != null) {
+			node.stop();
 		}
 	}
 
-	/** Starts the pty pair and the stand-in on its node end; returns the host end. */
+	/** Starts the stand-in on a pty pair; returns the host end. */
 	private String node(String... options) throws Exception {
-		File dir = folder.getRoot();
-		// RXTX locks a port by its file name, so the names are kept apart from other runs, and
-		// short: a long one overflows RXTX's buffer
-		String name = "bl" + System.nanoTime() % 100000;
-		File host = new File(dir, name + "-host");
-		File node = new File(dir, name + "-node");
-		started.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + node, "pty,raw,echo=0,link=" + host)
-				.redirectErrorStream(true).redirectOutput(new File(dir, "socat.log")).start());
-		for (int i = 0; i < 50 && !(host.exists() && node.exists()); i++) {
-			Thread.sleep(100);
-		}
-		List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp", STUB.getAbsolutePath(),
-				"com.calrotec.wsnlibrary.stubs.bootloader.SerialBootloaderNode", node.getPath()));
-		command.addAll(Arrays.asList(options));
-		started.add(new ProcessBuilder(command).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "node.log")).start());
-		Thread.sleep(700);
-		return host.getPath();
+		node = new PtyStandIn(folder.getRoot(), "bootloader",
+				"com.calrotec.wsnlibrary.stubs.bootloader.SerialBootloaderNode", options);
+		return node.host;
 	}
 
 	private String nodeLog(String expected) throws Exception {
-		File log = new File(folder.getRoot(), "node.log");
 		String text = "";
 		for (int i = 0; i < 50 && !text.contains(expected); i++) {
 			Thread.sleep(100);
-			text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+			text = node.log();
 		}
 		return text;
 	}

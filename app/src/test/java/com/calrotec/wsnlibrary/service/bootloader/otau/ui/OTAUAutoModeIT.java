@@ -5,10 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.calrotec.wsnlibrary.PtyStandIn;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,38 +24,25 @@ import org.junit.rules.TemporaryFolder;
 public class OTAUAutoModeIT {
 
 	private static final File APP = new File("target/app");
-	private static final File STUB = new File("../stubs/otaunode/target/classes");
 	private static final String CLIENT = "00-1A-2B-3C-4D-5E-6F-70";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	private final List<Process> started = new ArrayList<Process>();
+	private PtyStandIn node;
 
 	@After
 	public void stop() {
-		for (Process process : started) {
-			process.destroy();
+		if (node != null) {
+			node.stop();
 		}
 	}
 
-	/** Starts the pty pair and the stand-in on its node end; returns the host end. */
+	/** Starts the stand-in on a pty pair; returns the host end. */
 	private String node(String... options) throws Exception {
-		File dir = folder.getRoot();
-		File host = new File(dir, "host");
-		File node = new File(dir, "node");
-		started.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=" + node, "pty,raw,echo=0,link=" + host)
-				.redirectErrorStream(true).redirectOutput(new File(dir, "socat.log")).start());
-		for (int i = 0; i < 50 && !(host.exists() && node.exists()); i++) {
-			Thread.sleep(100);
-		}
-		List<String> command = new ArrayList<String>(Arrays.asList("java", "-cp", STUB.getAbsolutePath(),
-				"com.calrotec.wsnlibrary.stubs.otaunode.OTAUNode", node.getPath()));
-		command.addAll(Arrays.asList(options));
-		started.add(new ProcessBuilder(command).redirectErrorStream(true)
-				.redirectOutput(new File(dir, "node.log")).start());
-		Thread.sleep(500);
-		return host.getPath();
+		node = new PtyStandIn(folder.getRoot(), "otaunode", "com.calrotec.wsnlibrary.stubs.otaunode.OTAUNode",
+				options);
+		return node.host;
 	}
 
 	/** An image file of 100 bytes made from S2 records. */
@@ -87,7 +75,7 @@ public class OTAUAutoModeIT {
 	}
 
 	private String nodeLog() throws Exception {
-		return new String(Files.readAllBytes(new File(folder.getRoot(), "node.log").toPath()), "UTF-8");
+		return node.log();
 	}
 
 	@Test
