@@ -73,6 +73,8 @@ public class ConnectAction extends AbstractAction {
         if (view != null) {
           // The old stream is disconnected and nodes cleared before the new stream starts
           // delivering packets.
+          // The stream the last Connect entry made, whichever entry that was
+          stream = ((WSNDemoEnvironment)ServiceController.getService(Activator.context, WSNDemoEnvironment.class)).getStream();
           if (stream != null)
             stream.disconnect();
           view.getWSNDemoNetModel().removeAllNodes();
