@@ -1,16 +1,13 @@
 package com.calrotec.wsnlibrary.structs.core.elements;
 
 import com.calrotec.wsnlibrary.core.values.Value;
-import com.calrotec.wsnlibrary.structs.core.ParseController;
-
-import java.nio.ByteBuffer;
-import java.util.List;
 
 /**
  * Block of a SwitchBlock whose contents exist only while the switch field equals its value;
- * otherwise it has no elements, zero size, reads nothing and writes nothing.
+ * otherwise, as an IfBlock whose condition fails, it has no elements, zero size, reads nothing and
+ * writes nothing.
  */
-public class CaseBlock extends BasicBlock {
+public class CaseBlock extends IfBlock {
 
 	private Value value = null;
 
@@ -35,6 +32,7 @@ public class CaseBlock extends BasicBlock {
 		this.value = value;
 	}
 
+	@Override
 	protected boolean isEnabled() {
 		if (getParent() instanceof SwitchBlock) {
 			Value fieldValue = ((SwitchBlock) getParent()).getFieldValue();
@@ -42,40 +40,4 @@ public class CaseBlock extends BasicBlock {
 		}
 		return false;
 	}
-
-	@Override
-	public List<Element> getElements() {
-		if (isEnabled()) {
-			return super.getElements();
-		} else {
-			// Null while not selected, as IfBlock does.
-			return null;
-		}
-	}
-
-	@Override
-	public int size() {
-		if (isEnabled()) {
-			return super.size();
-		} else {
-			return 0;
-		}
-	}
-
-	@Override
-	public int readFromByteBuffer(ByteBuffer byteBuffer, ParseController controller) {
-		if (isEnabled()) {
-			return super.readFromByteBuffer(byteBuffer, controller);
-		} else {
-			return 0;
-		}
-	}
-
-	@Override
-	public void writeToByteBuffer(ByteBuffer byteBuffer) {
-		if (isEnabled()) {
-			super.writeToByteBuffer(byteBuffer);
-		}
-	}
-
 }
