@@ -164,12 +164,14 @@ public class WSNDemoNetModel implements PacketListener,NetModel
     protected void refreshOrphanedNodes () {
         // A new list is built on every refresh, so callers holding the previous list keep a stale
         // snapshot.
-        this.orphanedNodes = new LinkedList<>();
+        // Filled before it is published, so a refresh on another thread can't add to it twice.
+        LinkedList<Node> orphans = new LinkedList<>();
         synchronized (this.nodesMap) {
             for(WSNDemoNode node : this.nodesMap.values())
                 if(node.getParent() == null && node.getParameter(NODE_TYPE_PARAMETER) != null && ((FixPointValue)node.getParameter(NODE_TYPE_PARAMETER).getValue()).getLongValue() != 0)
-                    this.orphanedNodes.add(node);
+                    orphans.add(node);
         }
+        this.orphanedNodes = orphans;
     }
     /**
      * @param listener 
