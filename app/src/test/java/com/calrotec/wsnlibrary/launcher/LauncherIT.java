@@ -23,7 +23,9 @@ public class LauncherIT {
 
 	/** Starts the launcher in the application folder with the given arguments. */
 	static Process start(File output, String... args) throws Exception {
-		List<String> cmd = new LinkedList<String>(Arrays.asList("java", "-jar", "launcher.jar"));
+		// the user's own preferences stay untouched
+		List<String> cmd = new LinkedList<String>(Arrays.asList("java",
+				"-Djava.util.prefs.userRoot=" + Files.createTempDirectory("prefs"), "-jar", "launcher.jar"));
 		cmd.addAll(Arrays.asList(args));
 		return new ProcessBuilder(cmd).directory(APP).redirectErrorStream(true)
 				.redirectOutput(output).start();

@@ -1,12 +1,15 @@
 package com.calrotec.wsnlibrary.connection.usb;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calrotec.wsnlibrary.connection.Connection;
 import com.calrotec.wsnlibrary.connection.PluginsConnectionRegistry;
 
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.felix.framework.FrameworkFactory;
@@ -16,8 +19,8 @@ import org.junit.Test;
 import org.osgi.framework.launch.Framework;
 
 /**
- * USB device lookup through the registry the activators fill, with libusb-java on a machine
- * without USB devices.
+ * USB device lookup through the registry the activators fill, against the DFU node stand-in
+ * (stubs/usb) that takes the place of libusb-java on this test's class path.
  */
 public class USBConnectionTest {
 
@@ -39,10 +42,16 @@ public class USBConnectionTest {
 	}
 
 	@Test
-	public void noDeviceGivesNoConnection() {
+	public void theScanFindsTheNodeWhoseConnectionStringOpens() throws Exception {
 		PluginsConnectionRegistry registry = new PluginsConnectionRegistry();
 		USBConnectionFactory factory = (USBConnectionFactory) registry.getConnectionFactory("USB");
-		assertTrue(factory.getAvailableDevices(new AcceptAllFilter()).isEmpty());
-		assertNull(registry.createConnection("USB:1003:8000:001:002"));
+		List<USBDescriptor> devices = factory.getAvailableDevices(new AcceptAllFilter());
+		assertEquals(1, devices.size());
+		Connection connection = registry.createConnection("USB:" + devices.get(0).getConnectionString());
+		connection.open();
+		assertTrue(connection.isOpen());
+		connection.close();
+		// a connection string that names no device gives no connection
+		assertNull(registry.createConnection("USB:4617:1:001:099"));
 	}
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertSame;
 import com.calrotec.wsnlibrary.RunInfo;
 import com.calrotec.wsnlibrary.protocol.PacketStream;
 
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -41,6 +43,12 @@ public class ProtocolSelectorTest {
 			return Arrays.asList(first, second);
 		}
 	};
+
+	@BeforeClass
+	public static void privatePreferences() throws Exception {
+		// the user's own preferences stay untouched
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
+	}
 
 	@After
 	public void clear() throws Exception {

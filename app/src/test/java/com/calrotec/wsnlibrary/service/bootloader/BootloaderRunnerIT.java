@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import com.calrotec.wsnlibrary.PtyStandIn;
 
@@ -67,9 +68,11 @@ public class BootloaderRunnerIT {
 		File out = folder.newFile();
 		Process launcher = new ProcessBuilder(command).directory(APP).redirectErrorStream(true)
 				.redirectOutput(out).start();
-		int code = launcher.waitFor();
+		boolean ended = launcher.waitFor(60, TimeUnit.SECONDS);
+		launcher.destroy();
 		output.append(new String(Files.readAllBytes(out.toPath()), "UTF-8"));
-		return code;
+		assertTrue("launcher did not end: " + output, ended);
+		return launcher.exitValue();
 	}
 
 	/** S0, the data in 32-byte S2 lines from 0x1000, and S8. */

@@ -26,6 +26,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -51,6 +52,8 @@ public class WSNDemoMonitorTest {
 
 	@BeforeClass
 	public static void startBundles() throws Exception {
+		// the user's own preferences stay untouched
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
 		Map<String, String> config = new HashMap<String, String>();
 		config.put(Constants.FRAMEWORK_STORAGE, "target/felix-cache");
 		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);

@@ -13,6 +13,7 @@ import com.calrotec.wsnlibrary.netmodel.wsndemo.WSNDemoNode;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
@@ -22,6 +23,7 @@ import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -29,6 +31,12 @@ import org.junit.Test;
  * what they store.
  */
 public class WSNDemoPreferencesTest {
+
+	@BeforeClass
+	public static void privatePreferences() throws Exception {
+		// the user's own preferences stay untouched
+		System.setProperty("java.util.prefs.userRoot", Files.createTempDirectory("prefs").toString());
+	}
 
 	private final Preferences timeouts = RunInfo.get().getUserPreferences(WSNDemoNetView.class);
 	private final Preferences node = RunInfo.get().getUserPreferences(WSNDemoNode.class);

@@ -8,6 +8,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import com.calrotec.wsnlibrary.PtyStandIn;
 
@@ -71,7 +72,11 @@ public class OTAUAutoModeIT {
 		command.addAll(Arrays.asList(args));
 		Process launcher = new ProcessBuilder(command).directory(APP).redirectErrorStream(true)
 				.redirectOutput(folder.newFile()).start();
-		return launcher.waitFor();
+		// beyond the common timeout the window is given
+		boolean ended = launcher.waitFor(120, TimeUnit.SECONDS);
+		launcher.destroy();
+		assertTrue("launcher did not end", ended);
+		return launcher.exitValue();
 	}
 
 	private String nodeLog() throws Exception {
