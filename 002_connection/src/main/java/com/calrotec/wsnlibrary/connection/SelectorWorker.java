@@ -28,17 +28,20 @@ public class SelectorWorker implements Runnable, MonitoringConnectionWorker {
 		// Drops any permits so a later join waits for a new release.
 		semaphore.drainPermits();
 		selector.removeConnection(this);
+		semaphore.release();
 	}
 
     @Override
     public void join() throws InterruptedException {
-		// Nothing in this class releases permits, so this blocks until some other code does.
+		// Blocks until stop releases a permit.
 		semaphore.acquire();
     }
 
 
     @Override
     public void start() {
+		// Drops a permit left by an earlier stop, so join waits for this run's stop.
+		semaphore.drainPermits();
 		selector.addConnection(this);
     }
 
