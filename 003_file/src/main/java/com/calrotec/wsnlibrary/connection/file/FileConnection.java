@@ -179,7 +179,14 @@ public class FileConnection extends AbstractConnection<FileDescriptor> {
 			// When the buffer has room, the whole record is copied and cleared; otherwise only the
 			// part that fits is copied. With 10 bytes pending and 4 free, 4 are returned and 6 are
 			// kept.
-			if(readBuffer.length <= buffer.remaining()) {
+			if(readBuffer == null) {
+				// Past the last record the replay ends, as it does on a closed connection.
+				if(writeFileRecord == null && parser.getPosition() >= parser.length()) {
+					throw new RuntimeException("End of file");
+				}
+				bytesRead = 0;
+			}
+			else if(readBuffer.length <= buffer.remaining()) {
 				buffer.put(readBuffer, 0, readBuffer.length);
 				bytesRead = readBuffer.length;
 				readBuffer = null;
@@ -201,6 +208,13 @@ public class FileConnection extends AbstractConnection<FileDescriptor> {
 	}
 
 	public void close() throws IOException {
+		if (state) {
+			try {
+				parser.close();
+			} catch (Exception excp) {
+				SysLogger.getLogger(getClass()).error("Can't close file " + getDescriptor().getFileName());
+			}
+		}
 		state = false;
 	}
 
