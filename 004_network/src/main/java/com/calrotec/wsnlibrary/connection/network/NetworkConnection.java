@@ -105,6 +105,9 @@ public class NetworkConnection extends
                 // Any failure triggers exactly one reopen and retry; a second failure is not
                 // retried.
                 length = socket.getChannel().read(dst);
+            } catch (AsynchronousCloseException ace)
+            {
+                throw ace;
             } catch (Exception e)
             {
                 // try to reopen and read again
@@ -167,6 +170,9 @@ public class NetworkConnection extends
             try
             {
                 length = socket.getChannel().write(src);
+            } catch (AsynchronousCloseException ace)
+            {
+                throw ace;
             } catch (Exception e)
             {
                 // try to reopen and write again

@@ -99,6 +99,28 @@ public class NetworkConnectionTest {
 		server.close();
 	}
 
+	@Test(timeout = 10000)
+	public void closeDuringABlockedReadLeavesItClosed() throws Exception {
+		ServerSocket server = server();
+		final Connection c = registry.createConnection("TCP:127.0.0.1:" + server.getLocalPort());
+		c.open();
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					c.read(ByteBuffer.allocate(16));
+				} catch (IOException e) {
+					// closed
+				}
+			}
+		};
+		reader.start();
+		Thread.sleep(200);
+		c.close();
+		reader.join();
+		assertFalse(c.isOpen());
+		server.close();
+	}
+
 	@Test
 	public void connectionStringRules() {
 		NetworkDescriptor d = (NetworkDescriptor) registry.createDescriptor("TCP:localhost");
