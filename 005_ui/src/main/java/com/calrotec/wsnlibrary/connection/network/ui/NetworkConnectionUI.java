@@ -153,9 +153,9 @@ public class NetworkConnectionUI implements ConnectionUI<NetworkDescriptor> {
 	public void setParameters(String connectionString) {
 		NetworkDescriptor d = connectionFactory.createDescriptor(connectionString);
 		if (d != null) {
-			// Only the address is copied back, so any port in the connection string is not shown
+			// The address and port are copied back, so any port in the connection string is shown
 			// in the field.
-			addressText.setText(d.getAddress());
+			addressText.setText(d.getAddressAndPort());
 		}
 	}
 

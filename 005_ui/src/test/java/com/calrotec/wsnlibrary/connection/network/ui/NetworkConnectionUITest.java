@@ -42,6 +42,9 @@ public class NetworkConnectionUITest {
 
 		ui = selector.getConnectionUI().createUI(c);
 		assertEquals("127.0.0.1:4000", ((JTextField) ((JPanel) ui.getComponent()).getComponent(1)).getText());
+		// a connection string handed in, as the bootloader's --connection gives it, keeps its port
+		ui.setParameters("TCP:127.0.0.1:4001");
+		assertEquals("TCP/IP:127.0.0.1:4001", ui.createConnection().getConnectionString());
 		framework.stop();
 	}
 }
