@@ -220,8 +220,11 @@ public class SerialConnectionUI implements ConnectionUI<SerialDescriptor> {
 
         // Values from an existing serial connection overwrite the stored preferences, but only
         // when this constructor is called with one. The inline panel has already read preferences
-        // by this point, so it shows the old values until it is rebuilt.
+        // by this point, so its combos are set to the connection's values as well.
         if (connection != null && connection instanceof SerialConnection) {
+            if (!withExtender) {
+                selectParams((SerialDescriptor) ((SerialConnection) connection).getDescriptor());
+            }
             preferences.put("bitrate", String.valueOf(((SerialDescriptor) ((SerialConnection) connection).getDescriptor()).getBitrate()));
             preferences.put("databits", ((SerialDescriptor) ((SerialConnection) connection).getDescriptor()).getDataBitsString());
             preferences.put("stopbits", ((SerialDescriptor) ((SerialConnection) connection).getDescriptor()).getStopBitsString());
@@ -262,6 +265,17 @@ public class SerialConnectionUI implements ConnectionUI<SerialDescriptor> {
             }
         }
 
+    }
+
+    /**
+     * Selects the descriptor's parameters in the five parameter combos.
+     */
+    private void selectParams(SerialDescriptor d) {
+        bitRateText.setSelectedItem(String.valueOf(d.getBitrate()));
+        dataBitsText.setSelectedItem(d.getDataBitsString());
+        stopBitsText.setSelectedItem(d.getStopBitsString());
+        parityText.setSelectedItem(d.getParityString());
+        hwContrText.setSelectedItem(d.getHWControlString());
     }
 
     /**
@@ -390,8 +404,8 @@ public class SerialConnectionUI implements ConnectionUI<SerialDescriptor> {
      * @see com.calrotec.wsnlibrary.connection.ui.ConnectionUI#validate()
      */
     public boolean validate() {
-        // Always true, because every field is picked from a fixed list.
-        return true;
+        // Every field is picked from a fixed list; only a missing port makes the input invalid.
+        return port.getSelectedItem() != null;
     }
 
     /**
@@ -406,7 +420,7 @@ public class SerialConnectionUI implements ConnectionUI<SerialDescriptor> {
 
             refreshPortList(d.getPort());
             // Only the extender mode writes the parameters to preferences here. In inline mode the
-            // visible combos keep their values and overwrite these on the next createDescriptor.
+            // visible combos are set instead and are saved on the next createDescriptor.
             if (withExtender) {
                 Preferences preferences = RunInfo.get().getUserPreferences(getClass());
                 preferences.put("bitrate", String.valueOf(d.getBitrate()));
@@ -414,6 +428,8 @@ public class SerialConnectionUI implements ConnectionUI<SerialDescriptor> {
                 preferences.put("stopbits", d.getStopBitsString());
                 preferences.put("parity", d.getParityString());
                 preferences.put("hwcont", d.getHWControlString());
+            } else {
+                selectParams(d);
             }
         }
     }
