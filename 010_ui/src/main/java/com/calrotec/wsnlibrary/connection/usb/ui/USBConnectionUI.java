@@ -63,7 +63,7 @@ public class USBConnectionUI implements ConnectionUI<USBDescriptor>
 			{
 				// The list is rebuilt just before the popup opens, keeping the current selection's
 				// text as the item to reselect.
-				refreshPortList(port.getSelectedItem().toString());
+				refreshPortList(port.getSelectedItem() != null ? port.getSelectedItem().toString() : null);
 			}
 			
 			@Override
@@ -110,7 +110,8 @@ public class USBConnectionUI implements ConnectionUI<USBDescriptor>
         this.port.removeAllItems();
         
         //create filter for connection
-        filter = new DFUFilter();
+        if (filter == null)
+            filter = new DFUFilter();
         
         // if no filter specified, then accept all devices
         if(filter == null)
@@ -137,7 +138,10 @@ public class USBConnectionUI implements ConnectionUI<USBDescriptor>
         if (selected != null)
             port.setSelectedItem(selected);
         else if (port.getItemCount() > 0)
+        {
             port.setSelectedIndex(0);
+            port.setEnabled(true);
+        }
         else
             port.setEnabled(false);
     }
