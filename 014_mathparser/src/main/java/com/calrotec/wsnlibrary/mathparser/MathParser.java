@@ -108,18 +108,24 @@ public class MathParser {
 	}
 
 	/**
-	 * Moves an operator above a looser-binding ancestor and repeats upward until the levels are in
-	 * order.
+	 * Climbs while the ancestors bind at least as tightly, then moves the operator above the highest
+	 * of them, so equal levels group left to right (^ groups right to left).
 	 */
 	public void placeNode(MathTreeNode child, MathTreeNode parent) {
 		if ((parent != null) && (child != null)
 				&& (parent instanceof ActionMathTreeNode)
 				&& (child instanceof ActionMathTreeNode)) {
 			ActionMathTreeNode action = (ActionMathTreeNode) parent;
-			if (((ActionMathTreeNode) child).getAction().getLevel() < action
+			if (((ActionMathTreeNode) child).getAction().getLevel() <= action
 					.getAction().getLevel()) {
-				swapNode(parent, child);
-				placeNode(child, child.getParent());
+				if ((parent.getParent() instanceof ActionMathTreeNode)
+						&& (((ActionMathTreeNode) child).getAction().getLevel() <= ((ActionMathTreeNode) parent
+								.getParent()).getAction().getLevel())
+						&& !((((ActionMathTreeNode) child).getAction() == MathAction.POW)
+								&& (((ActionMathTreeNode) parent.getParent()).getAction() == MathAction.POW)))
+					placeNode(child, parent.getParent());
+				else
+					swapNode(parent, child);
 			}
 		}
 	}
@@ -165,11 +171,11 @@ public class MathParser {
 			case CLOSE:
 				if ((oldState == CharType.SYMBOL) || (oldState == CharType.OPEN)) {
 					valueType = ValueType.VAR;
-					root = addNode(getTreeNode(), root).getParent();
+					root = (root == null) ? getTreeNode() : addNode(getTreeNode(), root).getParent();
 				} else if (oldState == CharType.NUMBER) {
 					if (valueType != ValueType.NUMBER)
 						valueType = ValueType.VAR;
-					root = addNode(getTreeNode(), root).getParent();
+					root = (root == null) ? getTreeNode() : addNode(getTreeNode(), root).getParent();
 				}
 				break;
 			case ACTION:
@@ -179,13 +185,15 @@ public class MathParser {
 					value = String.valueOf(chars[position]);
 					valueType = ValueType.ACTION;
 					ActionMathTreeNode parent = (ActionMathTreeNode) getTreeNode();
-					// For "2+3*4", root ADD (0) <= MUL (1), so MUL is added under ADD and takes 3,
+					// For "2+3*4", root ADD (0) < MUL (1), so MUL is added under ADD and takes 3,
 					// giving 2+(3*4).
 					if (root != null) {
 						if (root instanceof ActionMathTreeNode)
-							if (((ActionMathTreeNode) root).getAction()
-									.getLevel() <= parent.getAction()
-									.getLevel()) {
+							if ((((ActionMathTreeNode) root).getAction()
+									.getLevel() < parent.getAction()
+									.getLevel())
+									|| ((parent.getAction() == MathAction.POW)
+											&& (((ActionMathTreeNode) root).getAction() == MathAction.POW))) {
 								addNode(child, parent);
 								addNode(parent, root);
 							} else {
@@ -205,9 +213,11 @@ public class MathParser {
 					ActionMathTreeNode parent = (ActionMathTreeNode) getTreeNode();
 					if (root != null) {
 						if (root instanceof ActionMathTreeNode)
-							if (((ActionMathTreeNode) root).getAction()
-									.getLevel() <= parent.getAction()
-									.getLevel()) {
+							if ((((ActionMathTreeNode) root).getAction()
+									.getLevel() < parent.getAction()
+									.getLevel())
+									|| ((parent.getAction() == MathAction.POW)
+											&& (((ActionMathTreeNode) root).getAction() == MathAction.POW))) {
 								addNode(child, parent);
 								addNode(parent, root);
 							} else {
