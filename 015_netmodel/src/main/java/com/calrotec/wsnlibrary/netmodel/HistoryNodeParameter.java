@@ -45,11 +45,11 @@ public class HistoryNodeParameter extends AbstractNodeParameter{
 			if (values.size() >= historyLength)
 				values.remove(0);
 			values.add(values.size(), new HistoryValue(value, time));
-		}
 		
-		// This runs outside the lock, so a concurrent setValue may change the list while min and
-		// max are rescanned.
-		calcMinMax();
+			// This runs inside the lock, so a concurrent setValue cannot change the list while min
+			// and max are rescanned.
+			calcMinMax();
+		}
 	}
 	
 	private void calcMinMax()
@@ -63,6 +63,8 @@ public class HistoryNodeParameter extends AbstractNodeParameter{
 			for (int i = 0; i < values.size(); i++)
 			{
 				Value value = values.get(i).getValue();
+				if (value == null)
+					continue;
 				// Because of the else branch, one value is never both the new max and the new min;
 				// values equal to the first entry change neither.
 				if (value.compareTo(maxValue) > 0)
