@@ -33,6 +33,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * Panel that draws network nodes and their parent connectors, keeps them laid out from a
@@ -522,13 +523,17 @@ public class DefaultNetContainer extends JPanel implements NetContainer, Runnabl
 			}
 
 			Dimension prefferedSize = getPreferredSize();
-			Dimension newSize = nodeLayout.calculatePreferredSize(this, getWidth(), getHeight());
+			final Dimension newSize = nodeLayout.calculatePreferredSize(this, getWidth(), getHeight());
 			if (!prefferedSize.equals(newSize)) {
-				setPreferredSize(newSize);
-	            // Forces the parent to lay out again at once so scroll panes pick up the new
-	            // preferred size.
-	            if (getParent()!=null)
-	                getParent().getLayout().layoutContainer(getParent());
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						setPreferredSize(newSize);
+			            // Forces the parent to lay out again on the event thread so scroll panes
+			            // pick up the new preferred size.
+			            if (getParent()!=null && getParent().getLayout()!=null)
+			                getParent().getLayout().layoutContainer(getParent());
+					}
+				});
 			}
 			
 			repaint();
@@ -551,6 +556,7 @@ public class DefaultNetContainer extends JPanel implements NetContainer, Runnabl
 		// Takes the model lock and then the list monitor, in the same order as addNodeView and
 		// removeNode, so the two do not deadlock.
 		modelLock.lock();
+		try {
 		synchronized (nodesList) {
 			Iterator<NodeView> iter = nodesList.iterator();
 			while (iter.hasNext()) {
@@ -561,7 +567,9 @@ public class DefaultNetContainer extends JPanel implements NetContainer, Runnabl
 				}
 			}
 		}
-		modelLock.unlock();
+		} finally {
+			modelLock.unlock();
+		}
 	}
 
 	/**
