@@ -28,6 +28,9 @@ public class NodeNameProvider {
 			try {
 				while ((line = br.readLine()) != null) {
 					String o[] = line.split("=");
+					if (o.length < 2) {
+						continue;
+					}
 					setNodeName(o[0].trim(), o[1].trim());
 				}
 			} catch (IOException e) {
