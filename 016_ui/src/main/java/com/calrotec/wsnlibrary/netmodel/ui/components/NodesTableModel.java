@@ -274,6 +274,7 @@ public class NodesTableModel extends AbstractTableModel {
 
 	public void setNodeNameProvider(NodeNameProvider nodeNameProvider) {
 		this.nodeNameProvider = nodeNameProvider;
+		refreshRowList();
 	}
 
 	public int getRowNumberByNode(Node node) {

@@ -1,6 +1,7 @@
 package com.calrotec.wsnlibrary.netmodel.wsndemo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.calrotec.wsnlibrary.ServiceController;
 import com.calrotec.wsnlibrary.connection.file.FileConnectionFactory;
@@ -8,9 +9,14 @@ import com.calrotec.wsnlibrary.connection.network.NetworkConnectionFactory;
 import com.calrotec.wsnlibrary.core.values.BasicValueRegistry;
 import com.calrotec.wsnlibrary.core.values.ValueRegistry;
 import com.calrotec.wsnlibrary.core.values.FixPointValue;
+import com.calrotec.wsnlibrary.core.values.UShortValue;
+import com.calrotec.wsnlibrary.netmodel.BasicNode;
+import com.calrotec.wsnlibrary.netmodel.BasicNodeParameter;
 import com.calrotec.wsnlibrary.netmodel.NetModel;
 import com.calrotec.wsnlibrary.netmodel.Node;
 import com.calrotec.wsnlibrary.netmodel.ui.DefaultNetContainer;
+import com.calrotec.wsnlibrary.netmodel.ui.components.NodeNameProvider;
+import com.calrotec.wsnlibrary.netmodel.ui.components.NodesTableModel;
 import com.calrotec.wsnlibrary.netmodel.ui.nodeview.NodeView;
 import com.calrotec.wsnlibrary.netmodel.wsndemo.WSNDemoNetModel;
 import com.calrotec.wsnlibrary.protocol.wsndemo.BSCFrameFormer;
@@ -151,5 +157,25 @@ public class WSNDemoMonitorTest {
 		replay.connect();
 		waitForNodes(replayed, 3);
 		replay.disconnect();
+	}
+
+	@Test
+	public void theNodesListFollowsTheNameProvider() {
+		BasicNode node = new BasicNode();
+		BasicNodeParameter address = new BasicNodeParameter("FullAddress");
+		UShortValue value = new UShortValue();
+		value.setLongValue(0x1001);
+		address.setValue(value, 0);
+		node.putParameter("FullAddress", address);
+		NodeNameProvider names = new NodeNameProvider();
+		names.setNodeName(value.toString(), "Kitchen");
+		NodesTableModel list = new NodesTableModel("FullAddress");
+		list.addNode(node);
+
+		list.setNodeNameProvider(names);
+		assertEquals("Kitchen", list.getValueAt(0, 0));
+		assertTrue(list.getNodeByRowNumber(0) == node);
+		list.removeNode(node);
+		assertEquals(0, list.getRowCount());
 	}
 }
