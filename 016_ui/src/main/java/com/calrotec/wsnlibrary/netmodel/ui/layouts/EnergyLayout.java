@@ -225,7 +225,7 @@ public class EnergyLayout implements NodeLayout {
 					// Calculate force from node to container walls
 					fx = (kw * node.getWeight() / (x * x / (node.getScale() * node.getScale())))
 						- (kw * node.getWeight() / ((width - x) * (width - x) / (node.getScale() * node.getScale())));
-					fy = (kw * node.getWeight() / (y * y) / (node.getScale() * node.getScale()))
+					fy = (kw * node.getWeight() / (y * y / (node.getScale() * node.getScale())))
 						- (kw * node.getWeight() / ((height - y) * (height - y) / (node.getScale() * node
 								.getScale())));
 					sumForceX += Math.abs(fx);
@@ -270,7 +270,7 @@ public class EnergyLayout implements NodeLayout {
 							/ (node.getScale() * node.getScale()));
 						if (r > 1) {
 							fx -= kp * (r - rRef) / node.getScale() * (x - node.getParent().getBounds().x) / r;
-							fy -= kp * (r - rRef) * Math.signum(r - rRef) / node.getScale() * (y - node.getParent().getBounds().y)
+							fy -= kp * (r - rRef) / node.getScale() * (y - node.getParent().getBounds().y)
 								/ r;
 						}
 					}
