@@ -1,5 +1,8 @@
 package com.calrotec.wsnlibrary.netmodel.ui.nodeview;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.calrotec.wsnlibrary.netmodel.Node;
 
 public class WeightedNodeView extends AbstractNodeView
@@ -7,6 +10,13 @@ public class WeightedNodeView extends AbstractNodeView
 	private int weight = 0;
 
 	private float childWeightK = 0.4F;
+
+	private final Map<NodeView, Integer> childOffsets = new HashMap<NodeView, Integer>();
+
+	private static int rawWeight(NodeView node)
+	{
+		return (node instanceof WeightedNodeView) ? ((WeightedNodeView) node).weight : 0;
+	}
 
 	public WeightedNodeView()
 	{
@@ -64,15 +74,18 @@ public class WeightedNodeView extends AbstractNodeView
 	public void removeChildView(NodeView node)
 	{
 		super.removeChildView(node);
-		// Uses the child's current weight, which may differ from what was added.
-		decWeight(node.getWeight());
+		// Subtracts what was added for the child's subtree, including later increments.
+		Integer offset = childOffsets.remove(node);
+		decWeight((offset != null) ? offset + rawWeight(node) : node.getWeight());
 	}
 
 	@Override
 	public void addChildView(NodeView node)
 	{
 		super.addChildView(node);
-		incWeight(node.getWeight());
+		int added = node.getWeight();
+		childOffsets.put(node, added - rawWeight(node));
+		incWeight(added);
 	}
 
 }
