@@ -450,9 +450,9 @@ public class WSNDemoNetModel implements PacketListener,NetModel
         }
         synchronized (this.addressesMap)
         {
-            // Throws if the node has no short address parameter, after it has already left the
-            // node map.
-            addressesMap.remove(node.getParameter(SHORT_ADDRESS_PARAMETER).getValue());
+            // A node without a short address parameter has no address entry to remove.
+            if (node.getParameter(SHORT_ADDRESS_PARAMETER) != null)
+                addressesMap.remove(node.getParameter(SHORT_ADDRESS_PARAMETER).getValue());
         }
         this.refreshStatistic();
         this.notifyModelChange(NetModelChangeEvent.NetModelChangeEventType.NODE_REMOVED, node);
