@@ -22,6 +22,7 @@ public class LogAction extends AbstractAction implements WSNDemoEnvironmentListe
   
   private boolean selected;
   private LogDataListener dataListener;
+  private boolean registered;
   
   public LogAction(String title) {
     this.selected = false;
@@ -32,8 +33,8 @@ public class LogAction extends AbstractAction implements WSNDemoEnvironmentListe
   }
   
   public void actionPerformed(ActionEvent e) {
-    // Every enable registers this object again as an environment listener; disable does not remove
-    // it.
+    // The first enable registers this object as an environment listener; it stays registered and
+    // ignores stream changes while disabled.
     selected = !selected;
     if (selected) {
       DefaultWSNDemoXMLStream stream = ((WSNDemoEnvironment)ServiceController.getService(Activator.context, WSNDemoEnvironment.class)).getStream();
@@ -42,18 +43,22 @@ public class LogAction extends AbstractAction implements WSNDemoEnvironmentListe
         dataListener = new LogDataListener();
         stream.getConnectionMonitor().addDataListener(dataListener);
       }
-      ((WSNDemoEnvironment)ServiceController.getService(Activator.context, WSNDemoEnvironment.class)).addEnvironmentListener(this);
+      if (!registered) {
+        ((WSNDemoEnvironment)ServiceController.getService(Activator.context, WSNDemoEnvironment.class)).addEnvironmentListener(this);
+        registered = true;
+      }
     } else {
       DefaultWSNDemoXMLStream stream = ((WSNDemoEnvironment)ServiceController.getService(Activator.context, WSNDemoEnvironment.class)).getStream();
-      // Assumes a stream exists when disabling.
-      stream.getConnectionMonitor().removeDataListener(dataListener);
+      // Nothing to detach when no stream exists.
+      if (stream != null)
+        stream.getConnectionMonitor().removeDataListener(dataListener);
     }
     return;
   }
 
   public void environmentChanged() {
     DefaultWSNDemoXMLStream stream = ((WSNDemoEnvironment)ServiceController.getService(Activator.context, WSNDemoEnvironment.class)).getStream();
-    if (stream != null) {
+    if (selected && stream != null) {
       // Reuses the existing listener so the log file is not reopened on each stream change.
       if (dataListener == null)
         dataListener = new LogDataListener();

@@ -1,6 +1,7 @@
 package com.calrotec.wsnlibrary.netmodel.wsndemo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calrotec.wsnlibrary.ServiceController;
@@ -177,5 +178,21 @@ public class WSNDemoMonitorTest {
 		assertTrue(list.getNodeByRowNumber(0) == node);
 		list.removeNode(node);
 		assertEquals(0, list.getRowCount());
+	}
+
+	@Test
+	public void packetLoggingSwitchedOffBeforeAnyStreamStaysOff() throws Exception {
+		WSNDemoEnvironment environment = ServiceController.getService(Activator.context, WSNDemoEnvironment.class);
+		environment.setStream(null);
+		LogAction log = new LogAction("Log Packets");
+		log.actionPerformed(null);
+		log.actionPerformed(null);
+
+		ValueRegistry values = new BasicValueRegistry();
+		DefaultWSNDemoXMLStream stream = new DefaultWSNDemoXMLStream(values, new BasicFactoryRegistry(values), FOLDER);
+		stream.setConnection(new NetworkConnectionFactory().createConnection("TCP:127.0.0.1:1"));
+		environment.setStream(stream);
+		assertFalse(new File("packets.log").exists());
+		environment.setStream(null);
 	}
 }
