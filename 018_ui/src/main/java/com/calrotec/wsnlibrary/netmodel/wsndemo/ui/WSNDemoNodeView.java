@@ -75,6 +75,19 @@ public class WSNDemoNodeView extends PhysicalNodeView {
 	 */
 	public WSNDemoNodeView(Node node) {
 		super(node);
+		idetityButton = 
+					new NodeButton(20, 60, 12, 
+							((ImageIcon)ResourceManager.getInstance().
+								getProperty("identityButtonImageOn")).
+									getImage(), 
+							((ImageIcon)ResourceManager.getInstance().
+								getProperty("identityButtonImageOff")).
+									getImage());
+		formatter = (NodeParameterFormatter) ResourceManager.getInstance().
+												getProperty("nodeFormatter");
+		if (formatter == null) {
+			formatter = new NodeParameterFormatter();
+		}
 		setBounds(new Rectangle(0, 0, BASE_WIDTH, BASE_HEIGHT));
 		nodeType = (int) ((FixPointValue)(node.getParameter(
 										"NodeType").getValue())).
