@@ -173,8 +173,10 @@ public abstract class WSNDemoXMLStream implements PacketStream, FrameListener, D
 
 	@Override
 	public void removePacketListener(PacketListener listener) {
-		// This is not synchronized, unlike addPacketListener and the dispatch loop.
-		listeners.remove(listener);
+		// This is synchronized, like addPacketListener and the dispatch loop.
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
 	}
 	
 	@Override
