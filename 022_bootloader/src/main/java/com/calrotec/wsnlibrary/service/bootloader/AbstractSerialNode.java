@@ -214,6 +214,7 @@ public abstract class AbstractSerialNode extends AbstractUpdatableNode
             }
             catch (IOException e)
             {
+                ((SerialUpdateController) updateController).stopMonitor();
                 ((SerialUpdateController) updateController).restart();
             }
         }
@@ -369,6 +370,7 @@ public abstract class AbstractSerialNode extends AbstractUpdatableNode
             notifyOperationFinished(new NodeOperationEvent(AbstractSerialNode.this,
                     EventType.OPERATION_FAILED, "Node can't be uploaded. " + text));
             close();
+            nodeState = NodeState.RECEIVE;
             operationComplete(false);
         }
 
@@ -404,6 +406,7 @@ public abstract class AbstractSerialNode extends AbstractUpdatableNode
             if (!inProgress)
             {
                 restartCount = 0;
+                tryCount = 0;
                 enableMonitoring();
                 nodeState = NodeState.UPDATE;
                 inProgress = true;
