@@ -69,9 +69,11 @@ public class BootloaderRunner implements Runner {
 			if (success && !"".equals(port)) {
 				
 				File file = new File(fileName);
-				// createNode returns null on failure, and the calls below would then throw
-				// NullPointerException.
+				// createNode returns null on failure, which ends the run with code 2.
 				node = NodeFactory.createNode("COM:" + port);
+				if (node == null) {
+					System.exit(2);
+				}
 				
 				node.addNodeListener(new NodeListener() {
 					
@@ -110,6 +112,7 @@ public class BootloaderRunner implements Runner {
 						extension.processNode(node);
 					} catch (Exception e) {
 						System.err.println(e.getMessage());						
+						returnCode = 2;
 					}
 				} else {
 					try {

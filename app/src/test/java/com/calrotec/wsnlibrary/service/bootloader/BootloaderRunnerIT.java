@@ -120,7 +120,7 @@ public class BootloaderRunnerIT {
 	@Test
 	public void reportsAPortThatCannotBeOpenedAndPrintsUsageForTooFewArguments() throws Exception {
 		StringBuilder output = new StringBuilder();
-		upload("/dev/null", output, "-p", "/nonexistent/port", "-f", "fw.srec");
+		assertEquals(output.toString(), 2, upload("/dev/null", output, "-p", "/nonexistent/port", "-f", "fw.srec"));
 		assertTrue(output.toString(), output.toString().contains("Can't open serial port /nonexistent/port"));
 		output.setLength(0);
 		assertEquals(0, upload("/dev/null", output, "-p", "x"));
