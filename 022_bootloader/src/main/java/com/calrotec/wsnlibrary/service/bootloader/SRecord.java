@@ -141,8 +141,8 @@ public class SRecord
 	}
 	
 	/**
-	 * Parses one text line; a longer line or an odd hex length is rejected before any character is
-	 * read, so indexes below assume at least four characters.
+	 * Parses one text line; a longer or shorter line or an odd hex length is rejected before any
+	 * character is read, so indexes below assume at least four characters.
 	 */
 	public SRecordErrorCodes fillFromString(String srecLine)
 	{
@@ -150,7 +150,7 @@ public class SRecord
 		int srecSize = srecLine.length();
 				
 		
-		if (srecSize > CHAR_SRECORD_SIZE)
+		if (srecSize > CHAR_SRECORD_SIZE || srecSize < TYPE_SIZE + 2*COUNT_HEX_SIZE)
 		{
 			returnCode = SRecordErrorCodes.LENGTH_SREC_ERROR;
 		}

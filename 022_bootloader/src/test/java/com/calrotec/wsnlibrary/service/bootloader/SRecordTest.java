@@ -33,6 +33,7 @@ public class SRecordTest {
 			tooLong.append("00");
 		}
 		assertEquals(SRecordErrorCodes.LENGTH_SREC_ERROR, new SRecord().fillFromString(tooLong.toString()));
+		assertEquals(SRecordErrorCodes.LENGTH_SREC_ERROR, new SRecord().fillFromString(""));
 		assertEquals(SRecordErrorCodes.PARITY_SREC_ERROR, new SRecord().fillFromString("S1061234010203A"));
 		assertEquals(SRecordErrorCodes.TYPE_SREC_ERROR, new SRecord().fillFromString("S4061234010203AD"));
 		assertEquals(SRecordErrorCodes.BYTE_COUNT_SREC_ERROR, new SRecord().fillFromString("S1051234010203AD"));
