@@ -269,6 +269,7 @@ public class OTAUFile{
 		
 		// Resetting totalSize makes getTotalSize compute it from the header and imageSize.
 		totalSize = -1;
+		FileInputStream fis = null;
 		try{
 			
 			raf = new RandomAccessFile(targetZigbee, "rw");
@@ -291,7 +292,6 @@ public class OTAUFile{
 			boolean firstBlock = true;
 			
 			File zFile = (new File(srecName));
-			FileInputStream fis = null;
 			long colStart = raf.getFilePointer();
 			long previousAddress = -1;
 			int currentSize = 0;
@@ -414,6 +414,13 @@ public class OTAUFile{
 					raf.close();
 				}catch(IOException e){
 					logger.error("Problem occured while closing stream to data file", e);
+				}
+			}
+			if(fis != null){
+				try{
+					fis.close();
+				}catch(IOException e){
+					logger.error("Problem occured while closing stream to source file", e);
 				}
 			}
 		}
