@@ -328,11 +328,19 @@ public class OTAUServer implements DataListener {
                 // stepped back so the next entry is not skipped.
                 if (processCommand(descr)) {
                     synchronized (delayedRequests) {
-                        for (int i = 0; i < delayedRequests.size(); i++)
-                            if (processCommand(delayedRequests.get(i))) {
+                        for (int i = 0; i < delayedRequests.size(); i++) {
+                            boolean done;
+                            try {
+                                done = processCommand(delayedRequests.get(i));
+                            } catch (Exception e) {
+                                logger.error("Could not process queued command", e);
+                                done = true;
+                            }
+                            if (done) {
                                 delayedRequests.remove(i);
                                 i--;
                             }
+                        }
                     }
                 } else {
                     System.out.println("add to req queue ");
@@ -435,14 +443,15 @@ public class OTAUServer implements DataListener {
                         break;
                     case WAIT_OTAU_REQ:
                         processed = processWaitOtauReq(description);
+                        if (processed)
+                            setPassiveAppState(PassiveAppState.WAIT_OTAU_CONF);
                         break;
                       case WAIT_OTAU_CONF:
-                        if ("ZclCommandConf".equals(description.getName())) {
-                            // This sets the active app state, not the passive one, so the passive
-                            // server stays in WAIT_OTAU_CONF.
-                            setAppState(AppState.WAIT_OTAU_REQ);
-                            processed = true;
-                        }
+                        processed = processWaitOtauConf(description);
+                        // The passive state follows the active one, so page transfers continue
+                        // until the page is done.
+                        if (processed && getAppState() == AppState.WAIT_OTAU_REQ)
+                            setPassiveAppState(PassiveAppState.WAIT_OTAU_REQ);
                         break;
                 };
             }
@@ -508,7 +517,7 @@ public class OTAUServer implements DataListener {
             int imageType = Integer.decode(((Field) ElementUtils.getElement(description.getBlock(), "imageType")).getValue().toString());
             int manufacturerId = Integer.decode(((Field) ElementUtils.getElement(description.getBlock(), "manufacturerId")).getValue().toString());
             // The result may be null for an unknown device. Only the query-next-image path creates
-            // a session; the other paths would use a null session.
+            // a session; the other paths answer without one.
             OTAUSession data = sessionsContainer.getSession(address, imageType, manufacturerId);
 
             String commandId = ((FieldWithValueAlias) ElementUtils.getElement(description.getBlock(), "commandId")).getStringValue();
@@ -536,7 +545,7 @@ public class OTAUServer implements DataListener {
         ((Field) ElementUtils.getElement(command, "commandId")).setValue( "UPGRADE_END_RESPONSE" );
         final String status = ((FieldWithValueAlias) ElementUtils.getElement(description.getBlock(), "status")).getStringValue();
         if ("Success".equals(status)) {
-            if (data.getFile() != null) {
+            if (data != null && data.getFile() != null) {
                 data.setAddrMode(((Field) ElementUtils.getElement(description.getBlock(), "srcAddrMode")).getValue().toString());
                 data.setShortAddr(((Field) ElementUtils.getElement(description.getBlock(), "srcShortAddress")).getValue().toString());
                 data.setExtAddr(((Field) ElementUtils.getElement(description.getBlock(), "srcExtAddress")).getValue().toString());
@@ -580,7 +589,8 @@ public class OTAUServer implements DataListener {
                 // run on the receive path.
                 new Thread(new Runnable() {
                     public void run() {
-                        sess.processError("UpgradeEndRequest received with status '" + status + "'");
+                        if (sess != null)
+                            sess.processError("UpgradeEndRequest received with status '" + status + "'");
                     }
                 }).start();
             } catch (Exception e) {
@@ -589,9 +599,11 @@ public class OTAUServer implements DataListener {
 
             // These calls are outside the try block, so the session is dropped even if building
             // the default response failed.
-            data.setFile(null);
-            data.setProgress(0);
-            sessionsContainer.removeSession(data);
+            if (data != null) {
+                data.setFile(null);
+                data.setProgress(0);
+                sessionsContainer.removeSession(data);
+            }
         }
         send(command);
     }
@@ -696,7 +708,7 @@ public class OTAUServer implements DataListener {
      */
     protected void sendImageBlockResponse(SerializableBlock command, OTAUSession data, int fileOffset, int maxDataSize, boolean ackRequest) {
         ((Field) ElementUtils.getElement(command, "commandId")).setValue("IMAGE_BLOCK_RESPONSE");
-        if (data.getFile() != null) {
+        if (data != null && data.getFile() != null) {
             // Progress is a percentage of the file size. For example, offset 5000 of a 20000-byte
             // image gives 25. The multiplication is done in int, so very large offsets can
             // overflow.
@@ -732,7 +744,8 @@ public class OTAUServer implements DataListener {
             ((Field) ElementUtils.getElement(command, "dataSize")).setValue(String.valueOf(dataSize));
 
         } else {
-            data.setProgress(0);
+            if (data != null)
+                data.setProgress(0);
             ((Field) ElementUtils.getElement(command, "status")).setValue("Abort");
         }
         send(command);
@@ -1001,9 +1014,9 @@ public class OTAUServer implements DataListener {
 
     protected boolean processGetNetworks(StructDescription description) {
         boolean processed = false;
-        // The list is cleared on every call, including responses that do not match.
-        networkList.clear();
+        // The list is cleared only when a discovery confirm arrives.
         if ("NwkDiscoveryConf".equals(description.getName())) {
+            networkList.clear();
             if (((FieldWithValueAlias) ElementUtils.getElement(description.getBlock(), "status")).getStringValue().equals("Success")) {
                 int count =  (int)((FixPointValue)((Field) ElementUtils.getElement(description.getBlock(), "networkCount")).getValue()).getLongValue();
                 for (int i = 0; i < count; i++) {

@@ -290,7 +290,9 @@ public class OTAUServerTest {
 		receive("OtauServerInitReq");
 		assertEquals("OtauServerInitConf", sent.get(0).getName());
 		assertEquals("No Image Available", field(last(), "status"));
-		// the answer moves the server's normal state, so the passive one stays ready for requests
+		// the passive state waits for the confirm of the answer, as the normal one does
+		assertEquals(OTAUServer.PassiveAppState.WAIT_OTAU_CONF, server.getPassiveAppState());
+		receive("ZclCommandConf");
 		assertEquals(OTAUServer.PassiveAppState.WAIT_OTAU_REQ, server.getPassiveAppState());
 		request("IMAGE_BLOCK_REQUEST", "fileOffset", "0", "maxDataSize", "0x10");
 		assertEquals("Abort", field(last(), "status"));
@@ -307,5 +309,54 @@ public class OTAUServerTest {
 		assertEquals(answers, sent.size());
 		receive("ZclCommandConf");
 		assertEquals(16, number(last(), "fileOffset"));
+	}
+
+	@Test
+	public void passivePageGoesOutWholeOnConfirms() throws Exception {
+		server.startPassiveServer();
+		receive("OtauServerInitReq");
+		query(image(300));
+		request("IMAGE_PAGE_REQUEST", "fileOffset", "20", "maxDataSize", "0x32", "pageSize", "100", "pageSpacing", "0");
+		int[][] slices = { { 20, 38 }, { 58, 38 }, { 96, 24 } };
+		for (int[] slice : slices) {
+			assertEquals(slice[0], number(last(), "fileOffset"));
+			assertEquals(slice[1], number(last(), "dataSize"));
+			receive("ZclCommandConf");
+		}
+		assertEquals(OTAUServer.PassiveAppState.WAIT_OTAU_REQ, server.getPassiveAppState());
+	}
+
+	@Test
+	public void aClientWithoutSessionGetsAbort() throws Exception {
+		startNormal();
+		request("IMAGE_BLOCK_REQUEST", "fileOffset", "0", "maxDataSize", "0x10");
+		assertEquals("ZclCommandReq", last().getName());
+		assertEquals("Abort", field(last(), "status"));
+	}
+
+	@Test
+	public void networksStayListedAfterALaterFrame() throws Exception {
+		final OTAUParameters given = server.getParameters();
+		server.setParameters(proxy(OTAUParameters.class, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
+				return "getScanChannelMask".equals(method.getName()) ? "0x00000800" : method.invoke(given, args);
+			}
+		}));
+		Thread discovery = new Thread(new Runnable() {
+			public void run() {
+				server.refreshNetworks();
+			}
+		});
+		discovery.start();
+		for (int i = 0; i < 50 && sent.isEmpty(); i++) {
+			Thread.sleep(20);
+		}
+		receive("NwkResetConf");
+		receive("SysSetConf", "status", "Success");
+		receive("NwkDiscoveryConf", "status", "Success", "networkCount", "1");
+		discovery.join(5000);
+		assertEquals(1, server.getNetworksList().size());
+		receive("SysSetConf", "status", "Success");
+		assertEquals(1, server.getNetworksList().size());
 	}
 }
