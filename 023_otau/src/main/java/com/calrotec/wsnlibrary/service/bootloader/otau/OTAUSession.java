@@ -298,12 +298,12 @@ public class OTAUSession implements Comparable<OTAUSession> {
 	 * @param progress the progress to set
 	 */
 	public void setProgress(int progress) {
-		// The event is sent before the field is updated, so a listener that calls getProgress()
-		// during the event still sees the old value.
+		// The field is updated before the event is sent, so a listener that calls getProgress()
+		// during the event sees the new value.
 		if(progress != this.progress) {
+			this.progress = progress;
 			notifyChanged();
 		}
-		this.progress = progress;
 	}
 	
 	protected void notifyError(String error) {
@@ -319,10 +319,10 @@ public class OTAUSession implements Comparable<OTAUSession> {
 	protected void notifyListeners(SessionChangeEvent ev) {
 		if(listeners != null) {
 			synchronized (listeners) {
-				// Listeners run on the caller's thread while the list is locked. A listener that
-				// adds or removes a listener on this session from inside the callback will break
-				// the iteration.
-				for(SessionChangeListaner l : listeners) {
+				// Listeners run on the caller's thread while the list is locked. The loop runs over
+				// a copy, so a listener may add or remove listeners on this session from inside
+				// the callback.
+				for(SessionChangeListaner l : new LinkedList<SessionChangeListaner>(listeners)) {
 					l.sessionChanged(ev);
 				}				
 			}
