@@ -232,7 +232,7 @@ public class ImageConverterView extends AbstractView {
                         String defaultPath = prefs.get("saveFolder", "");
                         // The default name is the srec file name without its last extension, so
                         // "app.srec" gives "app". A name with no dot makes substring throw, and
-                        // the outer catch swallows it.
+                        // the outer catch reports it.
                         String defaultName = prefs.get("zigbeeFileName", f.getName().substring(0, f.getName().lastIndexOf(".")));
                         
                         JFileChooser fileChooser = new JFileChooser(defaultPath);
@@ -293,7 +293,8 @@ public class ImageConverterView extends AbstractView {
                         JOptionPane.showMessageDialog(panel, "Can't open 'srec' file");
                     }
                 } catch (Exception ex) {
-                    logger.error("Problems occured during converting");
+                    logger.error("Problems occured during converting", ex);
+                    JOptionPane.showMessageDialog(panel, "Problems occured during converting", "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
         });
