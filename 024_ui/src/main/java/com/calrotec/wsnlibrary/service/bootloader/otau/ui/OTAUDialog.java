@@ -61,7 +61,7 @@ public class OTAUDialog extends JDialog{
         // The controller only listens to sessions when isActivated() is true; the same check
         // guards its removal on close, so the two must stay in step.
         final OTAUAutoModeController autoModeController = new OTAUAutoModeController(server);
-        // Listeners added here are removed in windowClosing; a listener left registered would keep
+        // Listeners added here are removed in windowClosing and by the Close button; a listener left registered would keep
         // receiving session events after the dialog is gone.
         server.getSessionsContainer().addSessionListener(tableModel);
         if (autoModeController.isActivated())
@@ -153,6 +153,11 @@ public class OTAUDialog extends JDialog{
 
             @Override
             public void actionPerformed(ActionEvent e) {
+                server.getSessionsContainer().removeSessionListener(tableModel);
+                if (autoModeController.isActivated())
+                {
+                    server.getSessionsContainer().removeSessionListener(autoModeController);
+                }
                 dispose();
             }
 
