@@ -158,6 +158,7 @@ public class SerialProgrammingExtensionUI implements BootloaderExtensionUI {
 				RunInfo.get().getUserPreferences(BootloaderViewComponent.class).putInt("eepromSize", ((Number)eepromSizeField.getValue()).intValue());
 				// Upload runs off the event thread so the UI stays responsive and Cancel can be
 				// pressed.
+				node = null;
 				uploadThread = new Thread(new Runnable(){
 					public void run() {
 						// Set before the controls are disabled so a Cancel press during setup sees
@@ -167,6 +168,10 @@ public class SerialProgrammingExtensionUI implements BootloaderExtensionUI {
 						cancelButton.setText("Cancel");
 						try {
 							node = producer.createNode();
+							if (!work) {
+								node.close();
+								return;
+							}
 
 							if (eraseEepromCheckbox.isSelected()) {
 								// Erasing happens before the listener is attached, so it reports
@@ -239,8 +244,10 @@ public class SerialProgrammingExtensionUI implements BootloaderExtensionUI {
 					cancelButton.setText("Exit");
 					// The listener is detached first so closing the node does not trigger error
 					// dialogs.
-					node.removeNodeListener(listener);
-					node.close();
+					if (node != null) {
+						node.removeNodeListener(listener);
+						node.close();
+					}
 					
 					if (uploadThread != null) {
 						uploadThread.interrupt();
