@@ -97,8 +97,8 @@ public class USBNode extends AbstractUpdatableNode {
 		 */
 		private boolean state = false;
 		/**
-		 * Block counter sent as wValue with each download request; it is never reset, so a second
-		 * update carries on from the last number.
+		 * Block counter sent as wValue with each download request; start() resets it to zero for
+		 * each update.
 		 */
 		private int transaction = 0;
 		
@@ -112,6 +112,7 @@ public class USBNode extends AbstractUpdatableNode {
 		public boolean start(ReadableFirmware firmware){
 			startOperation();
 			state = false;
+			transaction = 0;
 			size = firmware.getSize();
 			divider = new FirmwareDivider(firmware,LENGTH);
 			stop = false;
@@ -241,6 +242,9 @@ public class USBNode extends AbstractUpdatableNode {
 					byte[] bytes = divider.getNextBytes();
 					if(bytes.length > 0){
 						ret = dfu_download(bytes);
+						if (ret < 0) {
+							throw new USBNodeUpdateException("Can't update device");
+						}
 						// Polls the status, sleeping pollTimeout milliseconds between polls, until
 						// the device reports download-idle or error.
 						do{
