@@ -89,9 +89,13 @@ public class IndexedStructStorage implements StructStorage
     public Block getCommandByIndex(String index)
     {
         // Throws if no index has been built yet, because indexValue is still null.
-        indexValue.setValue(index);
+        String commandName;
+        synchronized (this.index)
+        {
+            indexValue.setValue(index);
 
-        String commandName = this.index.get(indexValue);
+            commandName = this.index.get(indexValue);
+        }
 
         if (commandName != null)
         {
