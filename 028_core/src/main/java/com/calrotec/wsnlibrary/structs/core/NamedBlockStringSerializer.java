@@ -67,7 +67,7 @@ public class NamedBlockStringSerializer
                 }
                 else if (element instanceof Field)
                 {
-                    stringBuffer.append(((Field<?>) element).getValue().toString());
+                    stringBuffer.append(String.valueOf(((Field<?>) element).getValue()));
                 }
             }
         }
@@ -105,7 +105,7 @@ public class NamedBlockStringSerializer
                         {
                             stringBuffer.append(((Field<?>) element).getName());
                             stringBuffer.append("=");
-                            stringBuffer.append(((Field<?>) element).getValue().toString());
+                            stringBuffer.append(String.valueOf(((Field<?>) element).getValue()));
                         
                             // A list field gets its text alias added, for example mode=2(ON).
                             if (element instanceof ListField)
