@@ -145,10 +145,12 @@ public class BasicField extends AbstractElement implements SerializableField {
 		try {
 			controller.parsingStarted(this);		
 			lastReadedSize = 0;
+			Value readValue = value;
 			if (value != null) {
-				lastReadedSize = value.readFromByteBuffer( buffer );
+				readValue = (Value) value.clone();
+				lastReadedSize = readValue.readFromByteBuffer( buffer );
 			}
-			setValue(value);
+			setValue(readValue);
 			if (logger != null) {
 				logger.trace("readed " + getName() + " = " + getValue().toString());
 			}
