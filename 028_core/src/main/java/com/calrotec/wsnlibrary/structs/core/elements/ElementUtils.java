@@ -188,6 +188,9 @@ public class ElementUtils {
     				// The cast requires the named segment to be a NamedBlock; a missing name
     				// leaves block null and ends the loop.
     				block = (NamedBlock)getElementFromAll(block, text.substring(0, st1), list);
+    				if (block == null) {
+    					break;
+    				}
     			}
     			st1++;
     			if (st2 > 0) {
@@ -305,6 +308,9 @@ public class ElementUtils {
     		if (st1 >= 0) {
     			if (st1 > 0) {
     				block = (NamedBlock)getIntElement(block, text.substring(0, st1));
+    				if (block == null) {
+    					break;
+    				}
     			}
     			st1++;
     			if (st2 > 0) {
