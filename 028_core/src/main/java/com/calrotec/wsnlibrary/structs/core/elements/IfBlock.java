@@ -62,6 +62,7 @@ public class IfBlock extends BasicBlock implements LogicBlock {
 
 	protected boolean isEnabled() {
 		if (calculation){
+			return true;
 		}
 		// An empty condition list enables the block.
 		boolean result = true;
