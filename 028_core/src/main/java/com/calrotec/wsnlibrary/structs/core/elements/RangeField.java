@@ -14,10 +14,10 @@ public class RangeField extends BasicField {
 	}
 	public RangeField(RangeField element) {
 		super(element);
-		// Copying requires both limits to be set, or it throws a NullPointerException; the limits
+		// Unset limits stay null in the copy; set limits
 		// are cloned, so the copy holds its own instances.
-		this.minValue = (Value) element.minValue.clone();
-		this.maxValue = (Value) element.maxValue.clone();
+		this.minValue = element.minValue == null ? null : (Value) element.minValue.clone();
+		this.maxValue = element.maxValue == null ? null : (Value) element.maxValue.clone();
 	}
 
     @Override
