@@ -72,6 +72,10 @@ public class ElementTreeEditor extends AbstractCellEditor implements	TreeCellEdi
 			// Alias text is turned into its value first. Text that is not an alias is handed to
 			// setValue as plain text.
 			if(editor instanceof JComboBox) {
+				// Nothing was chosen for a value that no entry stands for.
+				if(((JComboBox)editor).getSelectedItem()==null) {
+					return super.stopCellEditing();
+				}
 				//check for an alias
 				Value newValue = ((ListField)editingElement).getAliasValue(((JComboBox)editor).getSelectedItem().toString());
 				if(newValue!=null)
@@ -181,15 +185,19 @@ public class ElementTreeEditor extends AbstractCellEditor implements	TreeCellEdi
 						//now set the selected item, some of them might be aliases though.
 						String labelOriginal =((ListField)value).getTextByValue(((ListField)value).getValue());
 						// The selection only changes when the current value maps to a non-empty
-						// label. Otherwise the model keeps its default selection, which is the
-						// first entry added, and the alias step below then works on that entry.
+						// label. Otherwise nothing is shown as chosen, and the alias step below
+						// leaves the field alone.
 						if(labelOriginal!=null && !labelOriginal.equals(""))
 						{
 							model.setSelectedItem(labelOriginal);
 						}
+						else
+						{
+							model.setSelectedItem(null);
+						}
 						
 						//check for an alias
-						Value newValue = ((ListField)(FieldWithValueAlias)value).getAliasValue(((JComboBox)editor).getSelectedItem().toString());
+						Value newValue = ((ListField)(FieldWithValueAlias)value).getAliasValue(labelOriginal);
 						// This applies the alias value to the field while the editor is still
 						// being built, before the user changes anything.
 						if(newValue!=null)
