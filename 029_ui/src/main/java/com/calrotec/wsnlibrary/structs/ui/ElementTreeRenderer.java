@@ -84,7 +84,7 @@ public class ElementTreeRenderer implements TreeCellRenderer {
 					
 					//check for an alias
 					Value newValue = ((ListField)(FieldWithValueAlias)value).getAliasValue(((JComboBox)editor).getSelectedItem().toString());
-					if(newValue!=null)
+					if(newValue!=null && labelOriginal!=null && !labelOriginal.equals(""))
 					{
 						((ListField)value).setValue(newValue);
 					}
