@@ -60,6 +60,8 @@ public class StructFileXmlLoader extends DefaultHandler {
     protected StructProducer loadFromXML(String fileName) {
     	loadCommand = false;
     	loadBlock = false;
+    	work = false;
+    	level = 0;
     	
 		structProducer = new StructProducer(valueRegistry,
 				factoryRegistry, properties);

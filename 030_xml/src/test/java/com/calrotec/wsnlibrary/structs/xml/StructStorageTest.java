@@ -2,7 +2,9 @@ package com.calrotec.wsnlibrary.structs.xml;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.calrotec.wsnlibrary.core.values.FixPointValue;
 import com.calrotec.wsnlibrary.core.values.PluginsValueRegistry;
@@ -20,6 +22,7 @@ import com.calrotec.wsnlibrary.structs.core.elements.Struct;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -212,5 +215,21 @@ public class StructStorageTest {
 		// index of "state" but too short for it
 		assertNull(storage.parseByteBuffer(buffer(0x01, 0x02)));
 		assertEquals(6, storage.getCommandCollection().size());
+	}
+
+	@Test
+	public void aBrokenFileDoesNotHideTheFilesLoadedAfterIt() throws Exception {
+		File broken = File.createTempFile("broken", ".xml");
+		broken.deleteOnExit();
+		Files.write(broken.toPath(), "<struct><value name=\"a\" type=\"uint8\"></struct>".getBytes("UTF-8"));
+		PluginsValueRegistry values = new PluginsValueRegistry();
+		StructFileXmlLoader loader = new StructFileXmlLoader(values, new PluginFactoryRegistry(values));
+		try {
+			loader.loadCommandFromXML(broken.getPath());
+			fail("a file with an unclosed tag was loaded");
+		} catch (StructProducerException expected) {
+		}
+		assertNotNull(loader.loadCommandFromXML(
+				new File(StructStorageTest.class.getResource("/structs/state.xml").toURI()).getPath()));
 	}
 }
