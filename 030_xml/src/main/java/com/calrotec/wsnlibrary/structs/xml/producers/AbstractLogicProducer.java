@@ -59,9 +59,11 @@ public abstract class AbstractLogicProducer<T extends AbstractLogicBlock> extend
 		// A finished child takes this producer's parent. Because endElement runs before setParent,
 		// the overridden setParent later fixes up children added while the parent was still null.
 		if (getLevel() == 1) {
-			producer.setParent(getParent());
-			complete.add(producer);
-		} else {
+			if (producer != null) {
+				producer.setParent(getParent());
+				complete.add(producer);
+			}
+		} else if (producer != null) {
 			// This branch also runs when level 0 closes this producer's own element, so producer
 			// must already have been set by a child.
 			producer.endElement(name);
@@ -86,7 +88,7 @@ public abstract class AbstractLogicProducer<T extends AbstractLogicBlock> extend
 
 	@Override
 	public void setValue(String value) {
-		if (getLevel() > 1) {
+		if (getLevel() > 1 && producer != null) {
 			producer.setValue(value);
 		}
 	}
@@ -98,13 +100,15 @@ public abstract class AbstractLogicProducer<T extends AbstractLogicBlock> extend
 			if (getLevel()==2) {
 				ElementProducer prod = getFactory().createElementProducer(name,
 						getProperties());
-				// If the factory gives a non-logic producer, producer still holds the previous
-				// child, so the deeper events that follow go to that producer.
+				// If the factory gives a non-logic producer, producer is cleared, so that child
+				// and the deeper events that follow are dropped.
 				if (prod instanceof LogicProducer) {
 					producer = (LogicProducer)prod;
 					producer.startElement(name, attributes);	
+				} else {
+					producer = null;
 				}
-			} else {
+			} else if (producer != null) {
 				producer.startElement(name, attributes);	
 			}
 			
