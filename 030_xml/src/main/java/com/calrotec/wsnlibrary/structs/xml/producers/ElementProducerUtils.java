@@ -125,13 +125,16 @@ public class ElementProducerUtils {
                     // The producer that is found is cast to NamedBlockProducer, so a plain named
                     // field that is used with a dot or a bracket throws ClassCastException.
                     current = (NamedBlockProducer) getElementProducer(current, name.substring(0, index), path, stopElement);
+                    if (current == null) {
+                        break;
+                    }
                 }
                 index++; // Always omit dot
                 if (arrayAfterIndex > 0) {
                     // For "a[12]", index points just after '[' and arrayAfterIndex is the length;
                     // the substring gives "12", and a non-numeric value throws
                     // NumberFormatException.
-                    int ind = Integer.valueOf(name.substring(index + 1, arrayAfterIndex - 1));
+                    int ind = Integer.valueOf(name.substring(index, arrayAfterIndex - 1));
                     path.add(ind);
                     index = arrayAfterIndex;
 
