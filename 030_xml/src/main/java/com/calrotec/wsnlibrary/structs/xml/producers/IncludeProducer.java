@@ -97,13 +97,15 @@ public class IncludeProducer extends AbstractElementProducer<BasicBlock> impleme
      * Equals conditions inside if blocks are also updated to refer to the new name.
      */
     private void renameBlock(BlockProducer block, String oldName, String newName) {
+        boolean renamed = false;
         for (ElementProducer elem : block.getChilds()) {
             if (elem instanceof NamedElementProducer) {
-                if (oldName.equals(((NamedElementProducer) elem).getName())) {
+                if (!renamed && oldName.equals(((NamedElementProducer) elem).getName())) {
                     ((NamedElementProducer) elem).setName(newName);
-                    // Only the first match at a given level is renamed, because the loop stops
-                    // here.
-                    break;
+                    // Only the first match at a given level is renamed; the remaining siblings
+                    // are still visited so their conditions are updated.
+                    renamed = true;
+                    continue;
                 }
             } else if (elem instanceof IfProducer) {
                 for (LogicProducer logicElement : ((IfProducer) elem).getLogicProducers()) {
