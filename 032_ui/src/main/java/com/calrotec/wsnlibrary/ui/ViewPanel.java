@@ -161,7 +161,7 @@ public class ViewPanel implements ViewComponent {
 	public void save(Preferences preferences) {
 		preferences.putInt("width", getComponent().getWidth());
 		preferences.putInt("height", getComponent().getHeight());
-		// Always writes 2, so an empty slot would reach viewComponent.save as null.
+		// Always writes 2, so each child keeps its slot index; an empty slot is not saved.
 		preferences.putInt("compCount", components.length);
 		preferences.putInt("divPos", mainBox.getDividerLocation());
 		synchronized (components) {
@@ -177,7 +177,9 @@ public class ViewPanel implements ViewComponent {
 						preferences.put("comp_" + i + "_param", "");
 					}
 				}
-				viewComponent.save(preferences.node("comp_" + i));
+				if (viewComponent != null) {
+					viewComponent.save(preferences.node("comp_" + i));
+				}
 				i++;
 			}
 		}
