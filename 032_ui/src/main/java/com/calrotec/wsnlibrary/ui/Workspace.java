@@ -142,7 +142,7 @@ public class Workspace {
 		} else {
 			// Avoids adding the status bar twice when it is already shown.
 			if (!frame.isAncestorOf(statusBar)) {
-				frame.add(statusBar);
+				frame.add(statusBar, BorderLayout.SOUTH);
 			}
 		}
 	}
@@ -387,7 +387,9 @@ public class Workspace {
 							finded = true;
 						}
 					}
-					level++;
+					if (finded) {
+						level++;
+					}
 				} while (level < menuPath.length && !incorrectElement && finded);  							
 			} else {
 				level = 1;
