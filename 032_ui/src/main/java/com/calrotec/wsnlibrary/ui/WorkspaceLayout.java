@@ -184,6 +184,9 @@ public class WorkspaceLayout {
 	 */
 	private void removeAll() {
 		synchronized (detachedViewBlocks) {
+			for (ViewBlock block : new LinkedList<ViewBlock>(detachedViewBlocks)) {
+				block.getDetachedWindow().dispose();
+			}
 			detachedViewBlocks.clear();
 		}
 
