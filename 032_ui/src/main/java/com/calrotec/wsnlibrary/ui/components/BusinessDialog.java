@@ -17,6 +17,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -189,19 +190,23 @@ public class BusinessDialog extends JDialog {
 		@Override
 		protected void afterExecute(Runnable r, Throwable t) {
 			// Every task reaching this executor comes from startBusiness, so the cast holds.
-			BusinessWorker worker = (BusinessWorker) r;
-			// This runs on a pool thread, not the Swing thread.
-			BusinessDialog.this.remove(worker.getComponent());
+			final BusinessWorker worker = (BusinessWorker) r;
+			// This runs on a pool thread, so the pane is changed on the Swing thread.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					BusinessDialog.this.remove(worker.getComponent());
 
-			// Checked against zero after removal, so the indicator must already be gone from the
-			// pane for this to hide the dialog.
-			if (BusinessDialog.this.getContentPane().getComponentCount() == 0) {
-				BusinessDialog.this.setVisible(false);
-				bi.stop();
-				bi.setVisible(false);
-			}
+					// Checked against zero after removal, so the indicator must already be gone from the
+					// pane for this to hide the dialog.
+					if (BusinessDialog.this.getContentPane().getComponentCount() == 0) {
+						BusinessDialog.this.setVisible(false);
+						bi.stop();
+						bi.setVisible(false);
+					}
 
-			BusinessDialog.this.repaint();
+					BusinessDialog.this.repaint();
+				}
+			});
 		}
 
 	}
