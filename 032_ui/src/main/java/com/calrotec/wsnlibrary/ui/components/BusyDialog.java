@@ -17,6 +17,7 @@ import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 /**
@@ -119,17 +120,23 @@ public class BusyDialog extends JDialog {
 		protected void afterExecute(Runnable r, Throwable th) {
 			// Only BusinessWorker instances are ever submitted by startBusiness, so this cast
 			// holds for every task this executor runs.
-			BusinessWorker w = (BusinessWorker)r;
-			BusyDialog.this.remove(w.getComponent());
-			
-			// When the last worker row is removed, the dialog hides and the indicator stops;
-			// setBusyIndicator must have been called first or bi is null here.
-			if (getContentPane().getComponentCount() == 0) {
-				setVisible(false);
-				bi.stop();
-				bi.setVisible(false);
-			}
-			repaint();
+			final BusinessWorker w = (BusinessWorker)r;
+			SwingUtilities.invokeLater(new Runnable() {
+
+				public void run() {
+					BusyDialog.this.remove(w.getComponent());
+					
+					// When the last worker row is removed, the dialog hides and the indicator stops;
+					// setBusyIndicator must have been called first or bi is null here.
+					if (getContentPane().getComponentCount() == 0) {
+						setVisible(false);
+						bi.stop();
+						bi.setVisible(false);
+					}
+					repaint();
+				}
+				
+			});
 		}	
 		
 	}
