@@ -84,7 +84,10 @@ public class ComboBoxFileField extends JComboBox implements FileField {
 		}
 
 		public void setSelectedItem(Object anItem) {
-			selectedItem = (String)anItem;
+			if ((selectedItem != null && !selectedItem.equals(anItem)) || (selectedItem == null && anItem != null)) {
+				selectedItem = (String)anItem;
+				fireContentsChanged(this, -1, -1);
+			}
 		}
 
 		public Object getElementAt(int index) {
