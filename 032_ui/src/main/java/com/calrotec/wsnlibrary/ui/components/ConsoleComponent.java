@@ -87,6 +87,8 @@ public class ConsoleComponent extends JPanel {
 			// pending.
 			int unsubmitedOffset = -1;
 			int unsubmitedLength = 0;
+			// Typed text already set aside because program output was appended after it.
+			String unsubmitedPrefix = "";
 
 			public void insertUpdate(DocumentEvent e) {
 				// Text added through internalAdd is program output and must not be echoed back to
@@ -99,9 +101,10 @@ public class ConsoleComponent extends JPanel {
 						unsubmitedLength += e.getLength();
 						String s = e.getDocument().getText(e.getOffset(), e.getLength());
 						// A typed line is sent only once an inserted chunk ends with a newline,
-						// and then the whole pending range from its first offset is written.
+						// and then any set-aside text plus the whole pending range from its first offset is written.
 						if(s.endsWith("\n") && unsubmitedLength >= 0){
-							userInput.write(e.getDocument().getText(unsubmitedOffset, unsubmitedLength).getBytes());
+							userInput.write((unsubmitedPrefix + e.getDocument().getText(unsubmitedOffset, unsubmitedLength)).getBytes());
+							unsubmitedPrefix = "";
 							unsubmitedOffset = -1;
 							unsubmitedLength = 0;
 						}
@@ -110,6 +113,15 @@ public class ConsoleComponent extends JPanel {
 					} catch (BadLocationException e1) {
 						e1.printStackTrace();
 					}
+				} else if(unsubmitedOffset != -1 && e.getOffset() >= unsubmitedOffset + unsubmitedLength){
+					// Output lands after the pending text, so keep what was typed so far and start a new range.
+					try {
+						unsubmitedPrefix += e.getDocument().getText(unsubmitedOffset, unsubmitedLength);
+					} catch (BadLocationException e1) {
+						e1.printStackTrace();
+					}
+					unsubmitedOffset = -1;
+					unsubmitedLength = 0;
 				}
 				// Keeps the caret at the end after every insert so the view follows new output.
 				if(autoScrollEnabled){
@@ -123,9 +135,23 @@ public class ConsoleComponent extends JPanel {
 
 			@Override
 			public void removeUpdate(DocumentEvent e) {
-				// Deletions shrink the pending length but leave the start offset, so edits before
-				// the pending text can shift what gets sent.
-				unsubmitedLength -= e.getLength();
+				// Deletions shrink the pending length by the part they cover and move the start
+				// offset back by the part removed before it.
+				if(unsubmitedOffset == -1){
+					return;
+				}
+				int start = e.getOffset();
+				int end = start + e.getLength();
+				int pendingEnd = unsubmitedOffset + unsubmitedLength;
+				int overlap = Math.max(0, Math.min(end, pendingEnd) - Math.max(start, unsubmitedOffset));
+				if(start < unsubmitedOffset){
+					unsubmitedOffset -= Math.min(end, unsubmitedOffset) - start;
+				}
+				unsubmitedLength -= overlap;
+				if(unsubmitedLength <= 0){
+					unsubmitedOffset = -1;
+					unsubmitedLength = 0;
+				}
 			}
 		});		
 		
