@@ -43,10 +43,12 @@ public class ModalWindow extends JDialog {
 
 					@Override
 					public void run() {
-						// If the task throws, setVisible(false) is never reached and the modal
-						// dialog stays open.
-						run.run();
-						setVisible(false);
+						// The dialog is hidden even if the task throws.
+						try {
+							run.run();
+						} finally {
+							setVisible(false);
+						}
 					}
 				}).start();
 			}
