@@ -62,7 +62,7 @@ public class PluginsConnectionRegistry implements ConnectionRegistry{
 	@Override
 	public ConnectionFactory getConnectionFactory(String connectionType) {
 		// The type is placed inside an LDAP-style service filter without escaping.
-		return (ConnectionFactory) ServiceController.getService(Activator.context, ConnectionFactory.class, "(ConnectionType="
+		return ServiceController.getService(Activator.context, ConnectionFactory.class, "(ConnectionType="
 				+ connectionType + ")");
 	}
 	

@@ -10,7 +10,7 @@ public class PluginsConnectionUIRegistry implements ConnectionUIRegistry {
 	@SuppressWarnings("rawtypes")
 	public ConnectionUIFactory<?> getConnectionUI(String type) {
 		// type goes into the filter as is, so filter characters in it change the filter's meaning.
-		return (ConnectionUIFactory) ServiceController.getService(Activator.context, ConnectionUIFactory.class, "(ConnectionType="+type+")");
+		return ServiceController.getService(Activator.context, ConnectionUIFactory.class, "(ConnectionType="+type+")");
 	}
 
 	@Override

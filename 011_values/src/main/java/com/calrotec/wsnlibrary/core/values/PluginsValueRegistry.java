@@ -16,6 +16,6 @@ public class PluginsValueRegistry implements ValueRegistry {
 
 	@Override
 	public ValueFactory getValueFactory(String valueName) {
-    	return (ValueFactory) ServiceController.getService(Activator.context, ValueFactory.class, "(" + "ValueType" + "=" + valueName + ")");
+    	return ServiceController.getService(Activator.context, ValueFactory.class, "(" + "ValueType" + "=" + valueName + ")");
 	}
 }

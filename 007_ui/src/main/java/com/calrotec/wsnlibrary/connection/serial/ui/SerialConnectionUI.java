@@ -223,13 +223,13 @@ public class SerialConnectionUI implements ConnectionUI<SerialDescriptor> {
         // by this point, so its combos are set to the connection's values as well.
         if (connection != null && connection instanceof SerialConnection) {
             if (!withExtender) {
-                selectParams((SerialDescriptor) ((SerialConnection) connection).getDescriptor());
+                selectParams(((SerialConnection) connection).getDescriptor());
             }
-            preferences.put("bitrate", String.valueOf(((SerialDescriptor) ((SerialConnection) connection).getDescriptor()).getBitrate()));
-            preferences.put("databits", ((SerialDescriptor) ((SerialConnection) connection).getDescriptor()).getDataBitsString());
-            preferences.put("stopbits", ((SerialDescriptor) ((SerialConnection) connection).getDescriptor()).getStopBitsString());
-            preferences.put("parity", ((SerialDescriptor) ((SerialConnection) connection).getDescriptor()).getParityString());
-            preferences.put("hwcont", ((SerialDescriptor) ((SerialConnection) connection).getDescriptor()).getHWControlString());
+            preferences.put("bitrate", String.valueOf(((SerialConnection) connection).getDescriptor().getBitrate()));
+            preferences.put("databits", ((SerialConnection) connection).getDescriptor().getDataBitsString());
+            preferences.put("stopbits", ((SerialConnection) connection).getDescriptor().getStopBitsString());
+            preferences.put("parity", ((SerialConnection) connection).getDescriptor().getParityString());
+            preferences.put("hwcont", ((SerialConnection) connection).getDescriptor().getHWControlString());
 
         }
 
