@@ -80,7 +80,7 @@ public class DefaultNetContainer extends JPanel implements NetContainer, Runnabl
 		super();
 		// Reuses the shared NodeNameProvider service if one is registered, otherwise creates one
 		// and registers it so later containers share the same names.
-		Collection<NodeNameProvider> colections = (Collection<NodeNameProvider>) ServiceController.getServices(Activator.context, NodeNameProvider.class);
+		Collection<NodeNameProvider> colections = ServiceController.getServices(Activator.context, NodeNameProvider.class);
 		if (colections!=null && !colections.isEmpty())
 			nodesNames = colections.iterator().next();
 		else {
@@ -315,13 +315,13 @@ public class DefaultNetContainer extends JPanel implements NetContainer, Runnabl
 			
 			Iterator<NodeView> iter = nodesList.iterator();
 			while (iter.hasNext()) {
-				NodeView node = (NodeView)iter.next();
+				NodeView node = iter.next();
 				node.paint(g);
 			}
 			
 			Iterator<NodeConnector> connectorsIter = connectorsList.values().iterator();
 			while (connectorsIter.hasNext()) {
-				NodeConnector connector = (NodeConnector)connectorsIter.next();
+				NodeConnector connector = connectorsIter.next();
 				connector.paint(g);
 			}
 			
@@ -479,7 +479,7 @@ public class DefaultNetContainer extends JPanel implements NetContainer, Runnabl
 		if (nodesNames!=null) {
 			Iterator<String> iter = nodesNames.getNodesNames().iterator();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				setNameToNodeView(key, nodesNames.getNodeName(key));
 			}
 		}
@@ -560,7 +560,7 @@ public class DefaultNetContainer extends JPanel implements NetContainer, Runnabl
 		synchronized (nodesList) {
 			Iterator<NodeView> iter = nodesList.iterator();
 			while (iter.hasNext()) {
-				NodeView nodeView = (NodeView)iter.next();
+				NodeView nodeView = iter.next();
 
 				if (nodeView.getNode().getParameter(idFieldName).getValue().toString().equals(keyForSearch)) {
 					nodeView.setLabel(label);
@@ -582,7 +582,7 @@ public class DefaultNetContainer extends JPanel implements NetContainer, Runnabl
 		synchronized (nodesList) {
 			Iterator<NodeView> iter = nodesList.iterator();
 			while (iter.hasNext()) {
-				NodeView node = (NodeView)iter.next();
+				NodeView node = iter.next();
 				if (node.getNode()==n) {
 					result = node;
 					break;
@@ -599,7 +599,7 @@ public class DefaultNetContainer extends JPanel implements NetContainer, Runnabl
 		synchronized (nodesList) {
 			Iterator<NodeView> iter = nodesList.iterator();
 			while (iter.hasNext()) {
-				NodeView node = (NodeView)iter.next();
+				NodeView node = iter.next();
 				NodeParameter param = node.getNode().getParameter(paramName);
 				if (param!=null && param.getValue()!=null && paramVale.equals(param.getValue().toString())) {
 					result = node;

@@ -27,7 +27,7 @@ public class NodeSelectionManager implements NodeSelectionListener {
 			synchronized (selectionListeners) {
 				Iterator<NodeSelectionListener> iter = selectionListeners.iterator();
 				while (iter.hasNext()) {
-					NodeSelectionListener l = (NodeSelectionListener) iter.next();
+					NodeSelectionListener l = iter.next();
 					if (l!=event.getSource())
 						l.nodeSelected(event);
 				}

@@ -74,7 +74,7 @@ public class ConnectAction extends AbstractAction {
           // The old stream is disconnected and nodes cleared before the new stream starts
           // delivering packets.
           // The stream the last Connect entry made, whichever entry that was
-          stream = ((WSNDemoEnvironment)ServiceController.getService(Activator.context, WSNDemoEnvironment.class)).getStream();
+          stream = ServiceController.getService(Activator.context, WSNDemoEnvironment.class).getStream();
           if (stream != null)
             stream.disconnect();
           view.getWSNDemoNetModel().removeAllNodes();
@@ -82,7 +82,7 @@ public class ConnectAction extends AbstractAction {
           stream.connect();
           // The model is registered as listener only after connect succeeds.
           stream.getInputStream().addPacketListener(view.getWSNDemoNetModel());
-          ((WSNDemoEnvironment)ServiceController.getService(Activator.context, WSNDemoEnvironment.class)).setStream((DefaultWSNDemoXMLStream)stream);
+          ServiceController.getService(Activator.context, WSNDemoEnvironment.class).setStream((DefaultWSNDemoXMLStream)stream);
         }
       } catch (Exception ex) {
         // Any failure here, including a stream that is not a DefaultWSNDemoXMLStream, lands in

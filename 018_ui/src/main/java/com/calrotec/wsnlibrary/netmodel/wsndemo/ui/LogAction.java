@@ -37,18 +37,18 @@ public class LogAction extends AbstractAction implements WSNDemoEnvironmentListe
     // ignores stream changes while disabled.
     selected = !selected;
     if (selected) {
-      DefaultWSNDemoXMLStream stream = ((WSNDemoEnvironment)ServiceController.getService(Activator.context, WSNDemoEnvironment.class)).getStream();
+      DefaultWSNDemoXMLStream stream = ServiceController.getService(Activator.context, WSNDemoEnvironment.class).getStream();
       // With no stream yet, logging starts when a later stream change calls environmentChanged.
       if (stream != null) {
         dataListener = new LogDataListener();
         stream.getConnectionMonitor().addDataListener(dataListener);
       }
       if (!registered) {
-        ((WSNDemoEnvironment)ServiceController.getService(Activator.context, WSNDemoEnvironment.class)).addEnvironmentListener(this);
+        ServiceController.getService(Activator.context, WSNDemoEnvironment.class).addEnvironmentListener(this);
         registered = true;
       }
     } else {
-      DefaultWSNDemoXMLStream stream = ((WSNDemoEnvironment)ServiceController.getService(Activator.context, WSNDemoEnvironment.class)).getStream();
+      DefaultWSNDemoXMLStream stream = ServiceController.getService(Activator.context, WSNDemoEnvironment.class).getStream();
       // Nothing to detach when no stream exists.
       if (stream != null)
         stream.getConnectionMonitor().removeDataListener(dataListener);
@@ -57,7 +57,7 @@ public class LogAction extends AbstractAction implements WSNDemoEnvironmentListe
   }
 
   public void environmentChanged() {
-    DefaultWSNDemoXMLStream stream = ((WSNDemoEnvironment)ServiceController.getService(Activator.context, WSNDemoEnvironment.class)).getStream();
+    DefaultWSNDemoXMLStream stream = ServiceController.getService(Activator.context, WSNDemoEnvironment.class).getStream();
     if (selected && stream != null) {
       // Reuses the existing listener so the log file is not reopened on each stream change.
       if (dataListener == null)

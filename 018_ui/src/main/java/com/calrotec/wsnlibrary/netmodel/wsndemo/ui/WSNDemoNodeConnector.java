@@ -38,7 +38,7 @@ public class WSNDemoNodeConnector extends DefaultNodeConnector {
 		// The list is locked while it is read so it can't change during the loop.
 		synchronized (parameters) {
 			for (String parName : (List<String>) parameters) {
-				NodeParameter par = (NodeParameter) getSource().getNode()
+				NodeParameter par = getSource().getNode()
 						.getParameter(parName);
 				if (par != null) {
 					// counter counts every name, including ones the node lacks, so a "/" is added

@@ -164,8 +164,8 @@ public class WSNDemoNodeView extends PhysicalNodeView {
 						((MouseAction)action).getY(), this)) {
 				if (((MouseAction)action).getType() == MouseAction.Type.PRESSED) {
 					DefaultWSNDemoXMLStream stream = 
-						((WSNDemoEnvironment)ServiceController.
-							getService(Activator.context, WSNDemoEnvironment.class)).getStream();
+						ServiceController.
+							getService(Activator.context, WSNDemoEnvironment.class).getStream();
 					if(stream != null){
 						// The identify duration is stored as a UShortValue, so the preference is
 						// expected to stay within 0 to 65535 ms; the default is 3000 ms.

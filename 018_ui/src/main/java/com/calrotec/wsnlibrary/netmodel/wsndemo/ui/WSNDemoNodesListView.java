@@ -25,7 +25,7 @@ public class WSNDemoNodesListView extends AbstractView {
     	// The provider may not be registered yet; failures are ignored because the registration
     	// listener below attaches it later.
     	try {
-    		component.setNodesNames((NodeNameProvider)
+    		component.setNodesNames(
 			ServiceController.getService(Activator.context, NodeNameProvider.class));
     	}catch (Exception ex) {
     		
@@ -51,7 +51,7 @@ public class WSNDemoNodesListView extends AbstractView {
     	// The same pattern applies here: listen now if a model exists, and also whenever one is
     	// registered.
     	try {
-			NetModel model = (NetModel)ServiceController.
+			NetModel model = ServiceController.
 								getService(Activator.context, NetModel.class);
 			model.addModelChangeListener(component);
     	}catch (Exception ex) {
@@ -75,7 +75,7 @@ public class WSNDemoNodesListView extends AbstractView {
 			}
     		
     	}, NetModel.class);
-    	NodeSelectionManager sManager = (NodeSelectionManager)
+    	NodeSelectionManager sManager = 
 							ServiceController.getService(Activator.context, 
 								NodeSelectionManager.class);
 		// The selection listener is only installed when a manager already exists; with none at

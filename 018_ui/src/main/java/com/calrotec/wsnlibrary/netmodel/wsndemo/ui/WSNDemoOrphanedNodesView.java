@@ -20,7 +20,7 @@ public class WSNDemoOrphanedNodesView extends AbstractView {
     public JComponent constructView() {
     	component = new OrphanedNodesComponent();
     	JScrollPane pane = new JScrollPane(component);
-    	NodeNameProvider provider = (NodeNameProvider)ServiceController.
+    	NodeNameProvider provider = ServiceController.
 								getService(Activator.context, NodeNameProvider.class);
     	// With no provider registered, this view creates one and shares it so other views use the
     	// same names.
@@ -29,7 +29,7 @@ public class WSNDemoOrphanedNodesView extends AbstractView {
     		Activator.context.registerService(NodeNameProvider.class, provider, null);
     	}
     	component.setNodeNameProvider(provider);
-    	WSNDemoNetModel model = (WSNDemoNetModel)
+    	WSNDemoNetModel model = 
     			ServiceController.getService(Activator.context, WSNDemoNetModel.class);
     	// The model is registered under both NetModel and WSNDemoNetModel so lookups by either
     	// type find this one instance.

@@ -122,7 +122,7 @@ public class WSNDemoPerspective extends Perspective {
 			}
 		});
 		// The file player's open action may be absent; when absent, Open and Ctrl+O are left out.
-		ActionFactory af = (ActionFactory)ServiceController.getService(
+		ActionFactory af = ServiceController.getService(
 				Activator.context, 
 				ActionFactory.class, 
 				"(FactoryID=com.calrotec.wsnlibrary.netmodel.fileplayer.ui.open)");
@@ -145,7 +145,7 @@ public class WSNDemoPerspective extends Perspective {
 		workspaceLayout.getWorkspace().createResetPerspectiveMenu(workspaceLayout);
 		workspaceLayout.getWorkspace().createPreferencesMenu(workspaceLayout);
 		HelpUtils.createHelpMenu(workspaceLayout, "Help", "Help");
-		af = (ActionFactory)ServiceController.getService(
+		af = ServiceController.getService(
 				Activator.context, 
 				ActionFactory.class, 
 				"(FactoryID=com.calrotec.wsnlibrary.autoupdate.ui.update)");
