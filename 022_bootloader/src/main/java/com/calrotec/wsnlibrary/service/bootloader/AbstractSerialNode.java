@@ -77,7 +77,7 @@ public abstract class AbstractSerialNode extends AbstractUpdatableNode
                         // from the first byte.
                         while (buffer.hasRemaining())
                         {
-                            byte b = (byte) buffer.get();
+                            byte b = buffer.get();
                             if (b == HANDSHAKE_CONF[compareCounter])
                             {
                                 compareCounter++;
@@ -104,7 +104,7 @@ public abstract class AbstractSerialNode extends AbstractUpdatableNode
                         // until ACK.length of them are held.
                         while (compareCounter < ACK.length && buffer.hasRemaining())
                         {
-                            answer[compareCounter] = (byte) buffer.get();
+                            answer[compareCounter] = buffer.get();
                             compareCounter++;
                         }
                         // Only a full four-byte answer is judged; a shorter one waits for the next

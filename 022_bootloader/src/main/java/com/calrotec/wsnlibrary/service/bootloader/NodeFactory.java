@@ -24,7 +24,7 @@ public class NodeFactory {
 				
 				// When no producer matches, the cast result is null, the next call throws, and the
 				// catch returns null.
-				NodeProducer nodeProducer = (NodeProducer) ServiceController.getService(Activator.context, NodeProducer.class, "(NodeType=" + nodeType + ")");
+				NodeProducer nodeProducer = ServiceController.getService(Activator.context, NodeProducer.class, "(NodeType=" + nodeType + ")");
 				return nodeProducer.createNode(string);
 			} else {
 				return null;

@@ -13,7 +13,7 @@ public class PluginBootloaderExtRegistry {
 	 */
 	public BootloaderExtension getExtension(String extensionName) {
 		
-		BootloaderExtension extension = (BootloaderExtension) ServiceController.getService(Activator.context, BootloaderExtension.class, 
+		BootloaderExtension extension = ServiceController.getService(Activator.context, BootloaderExtension.class, 
 				"(ExtensionName=" + extensionName + ")");
 		
 		return extension;

@@ -369,7 +369,7 @@ public class OTAUFile{
 					for(byte c : r.getData()){
 						crc8 = CRC8.calcCRC(crc8, (byte)0xff, fillByteTarget);
 						fillByteTarget = 0;						
-						crc8 = CRC8.calcCRC((byte)c, crc8);
+						crc8 = CRC8.calcCRC(c, crc8);
 					}
 					
 					raf.write(dBuf.array(),0,r.getData().length);

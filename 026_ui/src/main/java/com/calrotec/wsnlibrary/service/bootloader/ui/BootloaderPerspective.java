@@ -20,7 +20,7 @@ public class BootloaderPerspective extends Perspective {
 		HelpUtils.createHelpMenu(workspaceLayout, "Help", "Help");
 		// Update checking is optional; the action is added only when that factory service is
 		// registered.
-		ActionFactory updatesFactory = (ActionFactory) ServiceController.getService(Activator.context, ActionFactory.class, "(FactoryID=com.calrotec.wsnlibrary.autoupdate.ui.update)");
+		ActionFactory updatesFactory = ServiceController.getService(Activator.context, ActionFactory.class, "(FactoryID=com.calrotec.wsnlibrary.autoupdate.ui.update)");
 		if (updatesFactory != null) {
 			workspaceLayout.addMenuAction(updatesFactory.createAction("Check Updates"), "Help");
 		}

@@ -138,7 +138,7 @@ public class USBNode extends AbstractUpdatableNode {
 		public void run() {
 			try{
 				//get dfu interface
-				Usb_Interface_Descriptor iface = DFUFilter.getDFUInterface(((USBDescriptor) ((USBConnection) getMonitoringConnection().getConnection()).getDescriptor()).getDevice());
+				Usb_Interface_Descriptor iface = DFUFilter.getDFUInterface(((USBConnection) getMonitoringConnection().getConnection()).getDescriptor().getDevice());
 				if(iface == null){
                     logger.warn("Can't find DFU interface");
                     throw new USBNodeUpdateException("Can't find DFU interface");
@@ -199,7 +199,7 @@ public class USBNode extends AbstractUpdatableNode {
 				// interface.
 				connection.releaseInterface(interfaceNumber);
 				
-				int idVendor = ((USBDescriptor)connection.getDescriptor()).getDevice().getDescriptor().getIdVendor();
+				int idVendor = connection.getDescriptor().getDevice().getDescriptor().getIdVendor();
 				connection.close();
 				
 				List<USBDescriptor> descr = new USBConnectionFactory().getAvailableDevices(new USBFilter(){
@@ -221,7 +221,7 @@ public class USBNode extends AbstractUpdatableNode {
 				connection.setDescriptor(descr.get(0));
 				connection.open();
 				
-				iface = DFUFilter.getDFUInterface(((USBDescriptor) ((USBConnection) getMonitoringConnection().getConnection()).getDescriptor()).getDevice());
+				iface = DFUFilter.getDFUInterface(((USBConnection) getMonitoringConnection().getConnection()).getDescriptor().getDevice());
 				interfaceNumber = iface.getBInterfaceNumber();
 				
 				connection = (USBConnection) getMonitoringConnection().getConnection();

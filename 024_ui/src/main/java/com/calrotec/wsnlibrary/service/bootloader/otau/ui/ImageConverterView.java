@@ -132,7 +132,7 @@ public class ImageConverterView extends AbstractView {
         // The "#0" pattern gives a plain integer with no grouping, so 4096 shows as "4096" and not
         // "4,096".
         eepromSizeField = new JFormattedTextField(new DecimalFormat("#0"));
-        eepromSizeField.setValue((int) eepromSize);
+        eepromSizeField.setValue(eepromSize);
         eepromSizeField.setPreferredSize(new Dimension(60, 0));
         eepromSizeField.setMaximumSize(new Dimension(100, 50));
         
