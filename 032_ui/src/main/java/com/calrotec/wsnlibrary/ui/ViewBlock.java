@@ -413,8 +413,8 @@ public class ViewBlock implements ViewComponent {
         }
         if (enableMove) {
           ViewBlock nedDstViewBlock = workspaceLayout.getBlockByGlobalCoords(
-              (int) (e.getComponent().getLocationOnScreen().getX() + (int) e.getX()),
-              (int) (e.getComponent().getLocationOnScreen().getY() + (int) e.getY()));
+              (int) (e.getComponent().getLocationOnScreen().getX() + e.getX()),
+              (int) (e.getComponent().getLocationOnScreen().getY() + e.getY()));
           if (dstViewBlock != null) {
             if (nedDstViewBlock == null) {
               dstViewBlock.setRect(-1);

@@ -610,7 +610,7 @@ public class Workspace {
 				// last "//" gives the menu to add to. For example, "Window//Show View//Console" is
 				// added under "Window//Show View". A key without "//" makes lastIndexOf return -1
 				// and substring throw.
-				addMenuAction((Action) activeLayout.getMenuActions().get(path), 
+				addMenuAction(activeLayout.getMenuActions().get(path), 
 						path.substring(0, path.lastIndexOf("//")));
 			}
 		}	

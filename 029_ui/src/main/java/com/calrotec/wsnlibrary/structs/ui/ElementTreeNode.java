@@ -69,7 +69,7 @@ public class ElementTreeNode implements MutableTreeNode {
 		if(arrayIndex>=0)
 			return "["+arrayIndex+"]";
 		else if(element instanceof NamedElement)
-			return ((NamedElement)element).getName();
+			return element.getName();
 		else if(element!=null)
 			return element.toString();
 		else

@@ -58,7 +58,7 @@ public class PluginFactoryRegistry implements FactoryRegistry {
 	 * characters.
 	 */
 	public ElementProducerFactory getFactory(String producerType) {
-		return (ElementProducerFactory)ServiceController.
+		return ServiceController.
 			getService(Activator.context,
 					ElementProducerFactory.class, 
 					"(ProducerType=" + producerType + ")");
