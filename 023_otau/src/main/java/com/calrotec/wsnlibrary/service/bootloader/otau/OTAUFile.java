@@ -40,7 +40,7 @@ public class OTAUFile{
 	
 	protected short fieldControl = 0x0000;
 	
-	private short manufacturerID = 0x1014; 
+	private short manufacturerID = CALROTEC_ID; 
 	
 	private short imageType = FIRMWARE_IMAGE_TYPE;
 	
