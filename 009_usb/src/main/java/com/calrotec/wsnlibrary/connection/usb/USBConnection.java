@@ -98,8 +98,7 @@ public final class USBConnection extends AbstractConnection<USBDescriptor> {
 	public int read(ByteBuffer dst) throws IOException {
 		// Reads into the whole backing array, ignoring the buffer's position and limit, on the
 		// descriptor's endpoint; the buffer must have an accessible array.
-		int r=LibusbJava.usb_bulk_read(deviceHandler, descriptor.getEp(), dst.array(), dst.array().length, 0);
-		return r;
+		return LibusbJava.usb_bulk_read(deviceHandler, descriptor.getEp(), dst.array(), dst.array().length, 0);
 	}
 
 	public boolean isOpen() {

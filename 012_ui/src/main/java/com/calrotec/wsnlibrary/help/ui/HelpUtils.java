@@ -35,9 +35,7 @@ public class HelpUtils {
     * @return JComponent help window
     */
    public static JComponent getComponent() {
-      JComponent comp = null;
-      comp = new JHelp(getGlobalHelpSet());
-      return comp;
+      return new JHelp(getGlobalHelpSet());
    }
    
    /**

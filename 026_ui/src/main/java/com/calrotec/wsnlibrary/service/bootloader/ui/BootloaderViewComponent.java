@@ -88,8 +88,7 @@ public class BootloaderViewComponent extends Box implements BootloaderNodeProduc
 		// The connection is opened here; closing it is left to the caller through Node.close.
 		Connection con = conUI.createConnection();
 		con.open();
-		Node node = NodeFactory.createNode(con);
-		return node;
+		return NodeFactory.createNode(con);
 	}
 	
 	class ConnectionSelectorActionListener implements ActionListener {
