@@ -50,6 +50,16 @@ public class WSNDemoNodeView extends PhysicalNodeView {
 	
 	public WSNDemoNodeView() {
 		super();
+		createButtonAndFormatter();
+
+		setBaseBounds(new Rectangle(0, 0, BASE_WIDTH, BASE_HEIGHT));
+		setPaintBorder(false);
+	}
+
+	/**
+	 * The identity button and the parameter formatter, shared through the resource manager.
+	 */
+	private void createButtonAndFormatter() {
 		idetityButton = 
 					new NodeButton(20, 60, 12, 
 							((ImageIcon)ResourceManager.getInstance().
@@ -58,9 +68,6 @@ public class WSNDemoNodeView extends PhysicalNodeView {
 							((ImageIcon)ResourceManager.getInstance().
 								getProperty("identityButtonImageOff")).
 									getImage());
-
-		setBaseBounds(new Rectangle(0, 0, BASE_WIDTH, BASE_HEIGHT));
-		setPaintBorder(false);
 		formatter = (NodeParameterFormatter) ResourceManager.getInstance().
 												getProperty("nodeFormatter");
 		if (formatter == null) {
@@ -75,19 +82,7 @@ public class WSNDemoNodeView extends PhysicalNodeView {
 	 */
 	public WSNDemoNodeView(Node node) {
 		super(node);
-		idetityButton = 
-					new NodeButton(20, 60, 12, 
-							((ImageIcon)ResourceManager.getInstance().
-								getProperty("identityButtonImageOn")).
-									getImage(), 
-							((ImageIcon)ResourceManager.getInstance().
-								getProperty("identityButtonImageOff")).
-									getImage());
-		formatter = (NodeParameterFormatter) ResourceManager.getInstance().
-												getProperty("nodeFormatter");
-		if (formatter == null) {
-			formatter = new NodeParameterFormatter();
-		}
+		createButtonAndFormatter();
 		setBounds(new Rectangle(0, 0, BASE_WIDTH, BASE_HEIGHT));
 		nodeType = (int) ((FixPointValue)(node.getParameter(
 										"NodeType").getValue())).
