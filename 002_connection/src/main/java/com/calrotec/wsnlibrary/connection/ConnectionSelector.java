@@ -156,7 +156,8 @@ public class ConnectionSelector implements Runnable {
 	}
 	
 	public int getThreadCount() {
-		// Throws NullPointerException if called before start or after the run loop has ended.
+		// With an internal executor, throws NullPointerException if called before start or after
+		// the run loop has ended.
 		return executor.getActiveCount();
 	}
 
@@ -215,11 +216,11 @@ public class ConnectionSelector implements Runnable {
 			}
 		} catch (InterruptedException e) {
 		}
-		// Only an executor this class created is shut down; an external one keeps running but is
-		// no longer referenced.
+		// Only an executor this class created is shut down and dropped, so start makes a new one;
+		// an external one keeps running and serves the next start.
 		if (internalExecutor){
 			executor.shutdownNow();
+			executor = null;
 		}
-		executor = null;
 	}
 }

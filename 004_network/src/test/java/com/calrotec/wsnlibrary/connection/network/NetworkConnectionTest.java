@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.calrotec.wsnlibrary.connection.Connection;
+import com.calrotec.wsnlibrary.connection.ConnectionSelector;
 import com.calrotec.wsnlibrary.connection.DataListener;
 import com.calrotec.wsnlibrary.connection.MonitoringConnection;
+import com.calrotec.wsnlibrary.connection.MonitoringConnectionImpl;
 import com.calrotec.wsnlibrary.connection.PluginsConnectionRegistry;
+import com.calrotec.wsnlibrary.connection.SelectorWorker;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -20,6 +23,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.felix.framework.FrameworkFactory;
@@ -95,6 +100,28 @@ public class NetworkConnectionTest {
 			assertEquals(42, (byte) got.poll(5, TimeUnit.SECONDS));
 			monitor.close();
 			assertFalse(c.isOpen());
+		}
+		server.close();
+	}
+
+	@Test
+	public void aSelectorWithAGivenExecutorStillDeliversAfterItsLastConnectionLeft() throws Exception {
+		ServerSocket server = server();
+		ConnectionSelector selector = new ConnectionSelector(
+				new ThreadPoolExecutor(1, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()), 16);
+		for (int i = 0; i < 2; i++) {
+			Connection c = registry.createConnection("TCP:127.0.0.1:" + server.getLocalPort());
+			c.open();
+			MonitoringConnection monitor = new MonitoringConnectionImpl(c, new SelectorWorker(selector));
+			final BlockingQueue<Byte> got = new ArrayBlockingQueue<Byte>(16);
+			monitor.addDataListener(new DataListener() {
+				public void processData(ByteBuffer data) {
+					got.add(data.get());
+				}
+			});
+			monitor.write(ByteBuffer.wrap(new byte[] { 41 }));
+			assertEquals(Byte.valueOf((byte) 42), got.poll(5, TimeUnit.SECONDS));
+			monitor.close();
 		}
 		server.close();
 	}
