@@ -78,27 +78,27 @@ public class WSNDemoNodesListView extends AbstractView {
     	NodeSelectionManager sManager = 
 							ServiceController.getService(Activator.context, 
 								NodeSelectionManager.class);
-		// The selection listener is only installed when a manager already exists; with none at
-		// build time, a manager registered later is never attached.
+		// A manager present now is attached at once; the listener below attaches managers
+		// registered later.
 		if (sManager != null) {
 			sManager.addNodeViewSelectionListener(component);
 			component.setSelectionManager(sManager);
-	    	ServiceController.addServiceRegListener(Activator.context, 
-	    			new ServiceRegistrationListener<NodeSelectionManager>() {
-	
-				@Override
-				public void serviceRegistered(NodeSelectionManager sManager) {
-					sManager.addNodeViewSelectionListener(component);
-					component.setSelectionManager(sManager);			
-				}
-	
-				@Override
-				public void serviceUnregistered(NodeSelectionManager sManager) {
-					sManager.removeNodeViewSelectionListener(component);				
-				}
-	    		
-	    	}, NodeSelectionManager.class);
 		}
+    	ServiceController.addServiceRegListener(Activator.context, 
+    			new ServiceRegistrationListener<NodeSelectionManager>() {
+
+			@Override
+			public void serviceRegistered(NodeSelectionManager sManager) {
+				sManager.addNodeViewSelectionListener(component);
+				component.setSelectionManager(sManager);			
+			}
+
+			@Override
+			public void serviceUnregistered(NodeSelectionManager sManager) {
+				sManager.removeNodeViewSelectionListener(component);				
+			}
+    		
+    	}, NodeSelectionManager.class);
     	return component;
     }
     

@@ -2,6 +2,7 @@ package com.calrotec.wsnlibrary.netmodel.wsndemo.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.calrotec.wsnlibrary.ServiceController;
@@ -16,7 +17,9 @@ import com.calrotec.wsnlibrary.netmodel.BasicNodeParameter;
 import com.calrotec.wsnlibrary.netmodel.NetModel;
 import com.calrotec.wsnlibrary.netmodel.Node;
 import com.calrotec.wsnlibrary.netmodel.ui.DefaultNetContainer;
+import com.calrotec.wsnlibrary.netmodel.ui.NodeSelectionManager;
 import com.calrotec.wsnlibrary.netmodel.ui.components.NodeNameProvider;
+import com.calrotec.wsnlibrary.netmodel.ui.components.NodesListComponent;
 import com.calrotec.wsnlibrary.netmodel.ui.components.NodesTableModel;
 import com.calrotec.wsnlibrary.netmodel.ui.nodeview.NodeView;
 import com.calrotec.wsnlibrary.netmodel.wsndemo.WSNDemoNetModel;
@@ -178,6 +181,25 @@ public class WSNDemoMonitorTest {
 		assertTrue(list.getNodeByRowNumber(0) == node);
 		list.removeNode(node);
 		assertEquals(0, list.getRowCount());
+	}
+
+	@Test
+	public void aSelectionManagerRegisteredAfterTheNodesListIsJoinedToIt() throws Exception {
+		BundleContext shared = Activator.context;
+		Map<String, String> config = new HashMap<String, String>();
+		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
+		Framework framework = new FrameworkFactory().newFramework(config);
+		framework.start();
+		try {
+			Activator.context = framework.getBundleContext();
+			NodesListComponent list = (NodesListComponent) new WSNDemoNodesListView().constructView();
+			NodeSelectionManager manager = new NodeSelectionManager();
+			Activator.context.registerService(NodeSelectionManager.class, manager, null);
+			assertSame(manager, list.getSelectionManager());
+		} finally {
+			Activator.context = shared;
+			framework.stop();
+		}
 	}
 
 	@Test
