@@ -113,6 +113,8 @@ public class OverwriteFormattedTextField extends JFormattedTextField
             if(max > rem)
                max = rem;
             System.out.println(max+" "+rem+" "+dot);
+            // The characters to overwrite are selected, so the insert below replaces them.
+            moveCaretPosition(dot + max);
          }
          
       }
