@@ -64,10 +64,10 @@ public class PreferencesDialog extends EscapeDialog {
 		final JButton okButton = new JButton("Ok");
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				// Ok hides the dialog without firing a change, since the buttons no longer matter
+				// Ok closes the dialog without firing a change, since the buttons no longer matter
 				// once it closes.
 				preferencesManagerComponent.flush();
-				setVisible(false);
+				dispose();
 			}
 		});
 		okButton.setEnabled(false);
@@ -133,6 +133,6 @@ public class PreferencesDialog extends EscapeDialog {
 		}
 
 		if (close)
-			setVisible(false);
+			dispose();
 	}
 }

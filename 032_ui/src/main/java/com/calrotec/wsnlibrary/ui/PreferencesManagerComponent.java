@@ -238,15 +238,27 @@ public class PreferencesManagerComponent extends JPanel {
 				pathToShow = new TreePath(treeNode.getPath());
 		}
 
-		controller.addChangeListener(new ChangeListener() {
-			public void stateChanged(ChangeEvent e) {
-				// Repaints the selected node, assuming a page only changes while it is selected;
-				// the manager's listeners are then notified.
-				TreePath path = tree.getSelectionPath();
-				((DefaultTreeModel) tree.getModel()).nodeChanged((DefaultMutableTreeNode) path.getLastPathComponent());
-				firePreferencesChanged();
-			}
-		});
+		controller.addChangeListener(pageListener);
+	}
+
+	private final ChangeListener pageListener = new ChangeListener() {
+		public void stateChanged(ChangeEvent e) {
+			// Repaints the selected node, assuming a page only changes while it is selected;
+			// the manager's listeners are then notified.
+			TreePath path = tree.getSelectionPath();
+			((DefaultTreeModel) tree.getModel()).nodeChanged((DefaultMutableTreeNode) path.getLastPathComponent());
+			firePreferencesChanged();
+		}
+	};
+
+	/**
+	 * The pages outlive the dialog, so its listener leaves them when the dialog is disposed.
+	 */
+	@Override
+	public void removeNotify() {
+		super.removeNotify();
+		for (PreferencesPage controller : controllers)
+			controller.removeChangeListener(pageListener);
 	}
 
 	/**

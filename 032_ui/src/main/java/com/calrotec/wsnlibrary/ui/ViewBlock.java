@@ -271,9 +271,8 @@ public class ViewBlock implements ViewComponent {
       tabbedPane.remove(view.getComponent());
       backPanel.remove(tabbedPane);
       tabbedPane = null;
-      // topView still refers to the view selected before removal here, so the header test uses
-      // that view rather than the one that remains.
-      if (topView.isShowHeader()) {
+      // The view that remains decides whether the header is shown.
+      if (viewList.get(0).isShowHeader()) {
         backPanel.add(headerLabel, BorderLayout.NORTH);
       }
       backPanel.add(viewList.get(0).getComponent());
