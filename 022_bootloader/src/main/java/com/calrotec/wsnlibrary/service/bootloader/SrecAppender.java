@@ -256,9 +256,12 @@ public class SrecAppender implements SrecFactory
 
 	/**
 	 * Rewinding relies on the reader supporting reset; otherwise only the counters are cleared.
+	 * An EEPROM erase under way starts again from its first fill record.
 	 */
 	public void reset() {
 		restartInternalValues();
+		this.eraseStarted = false;
+		this.eepromCounter = 0;
 		try {
 			reader.reset();
 		} catch (IOException ignored) {

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -95,5 +97,19 @@ public class SrecAppenderTest {
 		appender.getRecord();
 		appender.getRecord();
 		assertRecord(appender.getRecord(), SRecord.S2, 0x810000, Arrays.copyOf(DATA, 16));
+
+		// an upload restarted during the fill sends the file and the whole fill again
+		File srec = File.createTempFile("eeprom", ".srec");
+		srec.deleteOnExit();
+		Files.write(srec.toPath(), file.getBytes());
+		appender = new FirmwareSrecAppender(new FileReadableFirmware(srec));
+		appender.setEraseEeprom(true);
+		appender.setEepromSize(250);
+		for (int i = 0; i < 3; i++)
+			appender.getRecord();
+		appender.reset();
+		assertRecord(appender.getRecord(), SRecord.S0, 0, "demo".getBytes());
+		assertRecord(appender.getRecord(), SRecord.S2, 0x1000, Arrays.copyOf(DATA, 32));
+		assertRecord(appender.getRecord(), SRecord.S2, 0x810000, fill);
 	}
 }
