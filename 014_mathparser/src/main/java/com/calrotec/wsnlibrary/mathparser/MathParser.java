@@ -56,8 +56,8 @@ public class MathParser {
 	}
 
 	/**
-	 * Digits are tested before operators. Spaces, dots and other characters fall to OTHER, and the
-	 * parser ignores them.
+	 * Digits and the decimal point are tested before operators. Spaces and other characters fall to
+	 * OTHER, and the parser skips them.
 	 */
 	protected CharType getCharType(char sym) {
 		CharType type = CharType.OTHER;
@@ -66,7 +66,7 @@ public class MathParser {
 			type = CharType.OPEN;
 		else if (sym == ')')
 			type = CharType.CLOSE;
-		else if ((sym >= '0') && (sym <= '9'))
+		else if (((sym >= '0') && (sym <= '9')) || (sym == '.'))
 			type = CharType.NUMBER;
 		else if (MathAction.getAction(String.valueOf(sym)) != null)
 			type = CharType.ACTION;
@@ -268,7 +268,8 @@ public class MathParser {
 				break;
 			}
 
-			oldState = newState;
+			if (newState != CharType.OTHER)
+				oldState = newState;
 			position++;
 		} while ((oldState != CharType.CLOSE) && (position < chars.length));
 
