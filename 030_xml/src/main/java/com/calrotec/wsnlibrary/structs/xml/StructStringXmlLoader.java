@@ -32,7 +32,7 @@ public class StructStringXmlLoader extends DefaultHandler{
 	}
 	
     /**
-     * Parse errors are only logged; the method still returns whatever the producer built so far.
+     * A parse failure is logged and rethrown as StructProducerException.
      */
     public Struct loadCommandFromXML(String strXML) {
 		// Passing a null module loader leaves includes without a loader; this constructor also
@@ -51,6 +51,7 @@ public class StructStringXmlLoader extends DefaultHandler{
 			
 		} catch (Exception e) {
 			SysLogger.getLogger(getClass()).error("Fail to parse command from XML string", e);		
+			throw new StructProducerException("Parse command from XML string: " + e.getMessage(), e);
 		}
     
 		return structProducer.getElement(null);

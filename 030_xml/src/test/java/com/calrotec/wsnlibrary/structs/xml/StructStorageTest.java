@@ -231,5 +231,10 @@ public class StructStorageTest {
 		}
 		assertNotNull(loader.loadCommandFromXML(
 				new File(StructStorageTest.class.getResource("/structs/state.xml").toURI()).getPath()));
+		try {
+			new StructStringXmlLoader(values).loadCommandFromXML(new String(Files.readAllBytes(broken.toPath()), "UTF-8"));
+			fail("a string with an unclosed tag was loaded");
+		} catch (StructProducerException expected) {
+		}
 	}
 }
