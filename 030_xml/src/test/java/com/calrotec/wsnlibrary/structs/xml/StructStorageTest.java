@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import com.calrotec.wsnlibrary.core.values.FixPointValue;
@@ -18,6 +19,8 @@ import com.calrotec.wsnlibrary.structs.core.elements.Field;
 import com.calrotec.wsnlibrary.structs.core.elements.FieldWithValueAlias;
 import com.calrotec.wsnlibrary.structs.core.elements.NamedBlock;
 import com.calrotec.wsnlibrary.structs.core.elements.Struct;
+import com.calrotec.wsnlibrary.structs.core.elements.simple.SimpleBlock;
+import com.calrotec.wsnlibrary.structs.core.elements.simple.SimpleField;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -205,6 +208,24 @@ public class StructStorageTest {
 		assertEquals(0x1234, number(block, "short"));
 		assertEquals(0x5678, number(block, "dstShort"));
 		assertEquals("1122334455667788", field(block, "dstExt").getValue().toString("%X"));
+	}
+
+	@Test
+	public void eachMinusInANameClimbsOneNamedBlock() {
+		SimpleBlock outer = new SimpleBlock();
+		outer.setName("outer");
+		SimpleField a = new SimpleField("a");
+		outer.addElement(a);
+		SimpleBlock middle = new SimpleBlock();
+		middle.setName("middle");
+		outer.addElement(middle);
+		SimpleBlock inner = new SimpleBlock();
+		inner.setName("inner");
+		middle.addElement(inner);
+		SimpleField b = new SimpleField("b");
+		middle.addElement(b);
+		assertSame(b, ElementUtils.getAllElement(inner, "-b"));
+		assertSame(a, ElementUtils.getAllElement(inner, "--a"));
 	}
 
 	@Test

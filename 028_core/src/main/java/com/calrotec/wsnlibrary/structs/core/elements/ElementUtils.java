@@ -125,14 +125,15 @@ public class ElementUtils {
    	Block block = blk;
    	list = new LinkedList<Integer>(); 
    	
+   	// Each '-' leaves the current block and climbs on to the next named block above it.
    	while(text.length() > 0 && text.charAt(0)=='-') {
    		text = text.substring(1);
-   		while ( (block != null) 
-   				&& ((block instanceof NamedBlock == false)
-   				|| (((NamedBlock)(block)).getName() == null))){
+   		do {
    			block = block.getParent();
    			list.add(-1);
-   		}
+   		} while ( (block != null) 
+   				&& ((block instanceof NamedBlock == false)
+   				|| (((NamedBlock)(block)).getName() == null)));
    	}
    	
    	LinkedList<Integer> list1 = null;
