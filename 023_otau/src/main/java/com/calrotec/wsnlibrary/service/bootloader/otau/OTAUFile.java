@@ -263,7 +263,8 @@ public class OTAUFile{
 	
 	/**
 	 * Builds a .zigbee file from an S-record file: header, tag, then blocks of address, size and
-	 * data for each run of contiguous S2 records, and a CRC8 at the end.
+	 * data for each run of contiguous S2 records, and a CRC8 at the end. A failure is logged and
+	 * thrown as OTAUException.
 	 */
 	public void convertDataFromSrec(String srecName, String targetZigbee, int eepromSize){
 		
@@ -406,8 +407,10 @@ public class OTAUFile{
 			
 		}catch(FileNotFoundException e){
 			logger.error("file " + targetZigbee + " was not found", e);
+			throw new OTAUException("File was not found: " + e.getMessage(), e);
 		}catch(Exception e){
 			logger.error("Problem occured while converting Data from Srec", e);
+			throw new OTAUException("Problem occured while converting Data from Srec: " + e.getMessage(), e);
 		}finally{
 			if(raf != null){
 				try{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -189,6 +190,17 @@ public class OTAUFileTest {
 		assertEquals(0x11, saved[15]);
 		saved[15] = original[15];
 		assertArrayEquals(original, saved);
+	}
+
+	@Test
+	public void aConversionThatFailsSaysSo() throws IOException {
+		File srec = tmp.newFile("broken.srec");
+		Files.write(srec.toPath(), "S2 not a record\n".getBytes());
+		try {
+			convert(srec, tmp.newFile("broken.zigbee"), -1);
+			fail("a broken SREC file was converted");
+		} catch (OTAUException expected) {
+		}
 	}
 
 	@Test
