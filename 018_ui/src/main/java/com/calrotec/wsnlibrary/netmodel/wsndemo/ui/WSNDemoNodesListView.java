@@ -84,21 +84,21 @@ public class WSNDemoNodesListView extends AbstractView {
 			sManager.addNodeViewSelectionListener(component);
 			component.setSelectionManager(sManager);
 		}
-    	ServiceController.addServiceRegListener(Activator.context, 
-    			new ServiceRegistrationListener<NodeSelectionManager>() {
-
-			@Override
-			public void serviceRegistered(NodeSelectionManager sManager) {
-				sManager.addNodeViewSelectionListener(component);
-				component.setSelectionManager(sManager);			
-			}
-
-			@Override
-			public void serviceUnregistered(NodeSelectionManager sManager) {
-				sManager.removeNodeViewSelectionListener(component);				
-			}
-    		
-    	}, NodeSelectionManager.class);
+	    	ServiceController.addServiceRegListener(Activator.context, 
+	    			new ServiceRegistrationListener<NodeSelectionManager>() {
+	
+				@Override
+				public void serviceRegistered(NodeSelectionManager sManager) {
+					sManager.addNodeViewSelectionListener(component);
+					component.setSelectionManager(sManager);			
+				}
+	
+				@Override
+				public void serviceUnregistered(NodeSelectionManager sManager) {
+					sManager.removeNodeViewSelectionListener(component);				
+				}
+	    		
+	    	}, NodeSelectionManager.class);
     	return component;
     }
     
