@@ -2,6 +2,7 @@ package com.calrotec.wsnlibrary.netmodel.wsndemo.ui;
 
 import com.calrotec.wsnlibrary.RunInfo;
 import com.calrotec.wsnlibrary.ServiceController;
+import com.calrotec.wsnlibrary.ServiceRegistrationListener;
 import com.calrotec.wsnlibrary.netmodel.DefaultNodeParameterProducer;
 import com.calrotec.wsnlibrary.netmodel.NetModel;
 import com.calrotec.wsnlibrary.netmodel.NodeParameterFormatter;
@@ -288,12 +289,26 @@ public class WSNDemoNetView extends AbstractView  {
         // Set selection manager if service exists
         NodeSelectionManager manager = ServiceController.getService(
                 Activator.context, NodeSelectionManager.class);
-        // The selection manager is applied only if it is registered at build time; it isn't picked
-        // up if it appears later.
+        // A manager present now is applied at once; the listener below applies managers
+        // registered later.
         if (manager != null) {
             netContainer.setSelectionManager(manager);
             manager.addNodeViewSelectionListener(netContainer);
         }
+        ServiceController.addServiceRegListener(Activator.context,
+                new ServiceRegistrationListener<NodeSelectionManager>() {
+
+                    @Override
+                    public void serviceRegistered(NodeSelectionManager service) {
+                        netContainer.setSelectionManager(service);
+                        service.addNodeViewSelectionListener(netContainer);
+                    }
+
+                    @Override
+                    public void serviceUnregistered(NodeSelectionManager service) {
+                        service.removeNodeViewSelectionListener(netContainer);
+                    }
+                }, NodeSelectionManager.class);
         
         // Return comp
         return comp;

@@ -17,6 +17,7 @@ import com.calrotec.wsnlibrary.netmodel.BasicNodeParameter;
 import com.calrotec.wsnlibrary.netmodel.NetModel;
 import com.calrotec.wsnlibrary.netmodel.Node;
 import com.calrotec.wsnlibrary.netmodel.ui.DefaultNetContainer;
+import com.calrotec.wsnlibrary.netmodel.ui.NodeSelectionListener;
 import com.calrotec.wsnlibrary.netmodel.ui.NodeSelectionManager;
 import com.calrotec.wsnlibrary.netmodel.ui.components.NodeNameProvider;
 import com.calrotec.wsnlibrary.netmodel.ui.components.NodesListComponent;
@@ -37,7 +38,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.swing.JLabel;
@@ -184,7 +187,7 @@ public class WSNDemoMonitorTest {
 	}
 
 	@Test
-	public void aSelectionManagerRegisteredAfterTheNodesListIsJoinedToIt() throws Exception {
+	public void aSelectionManagerRegisteredAfterTheViewsAreBuiltIsJoinedToThem() throws Exception {
 		BundleContext shared = Activator.context;
 		Map<String, String> config = new HashMap<String, String>();
 		config.put(Constants.FRAMEWORK_STORAGE, Files.createTempDirectory("felix").toString());
@@ -193,9 +196,16 @@ public class WSNDemoMonitorTest {
 		try {
 			Activator.context = framework.getBundleContext();
 			NodesListComponent list = (NodesListComponent) new WSNDemoNodesListView().constructView();
-			NodeSelectionManager manager = new NodeSelectionManager();
+			new WSNDemoNetView().constructView();
+			final List<NodeSelectionListener> joined = new ArrayList<NodeSelectionListener>();
+			NodeSelectionManager manager = new NodeSelectionManager() {
+				public void addNodeViewSelectionListener(NodeSelectionListener listener) {
+					joined.add(listener);
+				}
+			};
 			Activator.context.registerService(NodeSelectionManager.class, manager, null);
 			assertSame(manager, list.getSelectionManager());
+			assertTrue(joined.get(1) instanceof DefaultNetContainer);
 		} finally {
 			Activator.context = shared;
 			framework.stop();
